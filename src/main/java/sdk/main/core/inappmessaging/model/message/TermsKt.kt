@@ -1,0 +1,30 @@
+@file:JvmName("TermsKt")
+
+package sdk.main.core.inappmessaging.model.message
+
+import sdk.main.core.ScreenUnion
+import sdk.main.core.ext.withNegate
+import sdk.main.core.inappmessaging.model.message.enumeration.Conjunction
+import sdk.main.core.inappmessaging.model.message.enumeration.accepts
+
+fun Terms.accepts(map: Map<String, Any?>?) = withNegate(negate) {
+    // A missing operator yields false before withNegate is applied.
+    operator?.accepts(this, map?.get(term)) ?: false
+}
+
+fun Terms.accepts(event: EventModel) = withNegate(negate) {
+
+    operator?.accepts(this, event.key)?:false
+
+            &&
+
+            when (predicatesConjunction ?: Conjunction.AND) {
+                Conjunction.AND -> predicates.all { it.accepts(event) }
+                // With no predicates, OR rejects every event while AND accepts it.
+                Conjunction.OR -> predicates.any { it.accepts(event) }
+            }
+}
+
+internal fun Terms.doesScreenCompliesTo(screenUnion: ScreenUnion) = withNegate(negate) {
+    operator?.accepts(this, screenUnion.screenTitle) ?: false
+}
