@@ -19,7 +19,6 @@ fun <T> String.fromJson(cls: Type): T? {
     }
 }
 
-val Any.json: String
-    get() {
-        return gson.toJson(this);
-    }
+fun Any.getJson(): String {
+    return gson.toJson(this);
+}
