@@ -25,7 +25,7 @@ public class CoreInternal {
     public String INTRACK_SDK_VERSION_STRING = CoreProxy.getSdkVersion();
 
     public final ModuleLog L = new ModuleLog();
-    Context context_;
+    public Context context_;
     Config config_;
     ConnectionQueue connectionQueue_;
     ModuleEvents moduleEvents;
