@@ -2,8 +2,8 @@ package sdk.main.core;
 
 import androidx.annotation.Keep;
 
-import h9.a_2;
-import h9.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import sdk.main.core.inappmessaging.model.message.IAMMessage;
 
@@ -38,9 +38,9 @@ public interface InAppMessageListener {
         /**
          * Built once from values(), so getEntries returns the same instance on every call.
          */
-        private static final a_2 $ENTRIES = b_2.a(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-        public static a_2 getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }

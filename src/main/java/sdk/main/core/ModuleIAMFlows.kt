@@ -17,9 +17,9 @@ import ir.beltetra.android.sdk.prefs.CampaignDataPrefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 
@@ -38,8 +39,6 @@ import sdk.main.core.inappmessaging.model.message.EventModel
 import sdk.main.core.inappmessaging.model.message.IAMMessage
 import sdk.main.core.inappmessaging.model.message.accepts
 import sdk.main.core.inappmessaging.model.message.doesScreenCompliesTo
-
-import y9.R0_2
 
 class ModuleIAMFlows(
     private val iamModule: ModuleIAM
@@ -65,7 +64,7 @@ class ModuleIAMFlows(
     /**
      * used to track custom events to show message
      */
-    private val eventsFlow = eventsChannel.receiveAsFlow().shareIn(iamScope, started = SharingStarted.c(), replay = 0)
+    private val eventsFlow = eventsChannel.receiveAsFlow().shareIn(iamScope, started = SharingStarted.Eagerly, replay = 0)
 
     /**
      * TimeSpentOnApp tracking
@@ -78,7 +77,7 @@ class ModuleIAMFlows(
      * and the time spent on the app while it is in foreground
      */
     @Keep
-    val clockObserver: Job = iamScope.launch(Dispatchers.c()) {
+    val clockObserver: Job = iamScope.launch(Dispatchers.Main) {
         // Time is added only for screens that were RESUMED since the last tick, but lastTimeCheck
         // always moves forward, so paused time is never counted later. For example, ticks at 1000
         // and 1500 on a resumed screen add 500 ms.
@@ -366,10 +365,10 @@ class ModuleIAMFlows(
         messagesFlowsJobs.forEach { it?.cancel() }
         if (::collectScope.isInitialized)
             collectScope.cancel()
-        collectScope = CoroutineScope(R0_2.b() + Dispatchers.c())
+        collectScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         messagesFlows = iamModule.parsedMessages.map { generateMessageFlow(it.value) }.toList()
         messagesFlowsJobs = messagesFlows.map { myFlow ->
-            collectScope.launch(Dispatchers.c()) {
+            collectScope.launch(Dispatchers.Main) {
                 // A newer emission cancels display handling still in progress for an older one.
                 myFlow.collectLatest { result ->
                     if (result != null) {
