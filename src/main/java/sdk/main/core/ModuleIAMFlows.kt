@@ -82,7 +82,7 @@ class ModuleIAMFlows(
         // always moves forward, so paused time is never counted later. For example, ticks at 1000
         // and 1500 on a resumed screen add 500 ms.
         clock.collectLatest {
-            screenTrackerMap.entrySet().forEach { entry ->
+            screenTrackerMap.entries.forEach { entry ->
                 entry.value.apply {
                     if (state.isAtLeast(Lifecycle.State.RESUMED))
                         timeSpentOn += (it - lastTimeCheck)
@@ -163,7 +163,7 @@ class ModuleIAMFlows(
         val scope = customScreen.getScreenUnion()
         CoreInternal.sharedInstance()?.L?.d("[ModuleIAMFlows] custom navigation to $scope")
         // Removing any other custom scopes
-        for (key in screenTrackerMap.keySet().toTypedArray())
+        for (key in screenTrackerMap.keys.toTypedArray())
             // Only named screens are torn down. Activities and fragments keep their state and
             // time.
             if (key?.trackingScreenType == TrackingScreenType.NamedScreen) {

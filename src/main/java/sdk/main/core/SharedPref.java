@@ -7,12 +7,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import sdk.main.core.inappmessaging.model.message.IAMMessage;
 
 /**
  * The SDK's local storage: its preferences, the event queue and the cache of received push ids.
@@ -202,5 +208,22 @@ public class SharedPref {
         } catch (JSONException e) {
             return new JSONObject();
         }
+    }
+
+    static final String IAM_MESSAGES_KEY = "ir.[Intrack].android.api.iam_messages.";
+
+    /**
+     * The in-app messages stored under a user or device id, in arrival order; empty when none.
+     */
+    public LinkedHashMap<String, IAMMessage> getIAMessages(String key) {
+        String json = getPreference(IAM_MESSAGES_KEY + key);
+        LinkedHashMap<String, IAMMessage> messages = json == null ? null
+            : new Gson().fromJson(json, new TypeToken<LinkedHashMap<String, IAMMessage>>() {
+            }.getType());
+        return messages == null ? new LinkedHashMap<>() : messages;
+    }
+
+    public void setIAMessages(LinkedHashMap<String, IAMMessage> messages, String key) {
+        setPreference(IAM_MESSAGES_KEY + key, new Gson().toJson(messages));
     }
 }

@@ -1,7 +1,7 @@
 package sdk.main.core.inappmessaging.model.message
 
 import java.util.Date
-import sdk.main.core.ext.json
+import sdk.main.core.ext.getJson
 import sdk.main.core.inappmessaging.display.Configuration
 import sdk.main.core.inappmessaging.model.MessageType
 
@@ -22,5 +22,5 @@ data class IAMMessage(
     }
 
     // The message's JSON, as the page receives it.
-    override fun toString(): String = json
+    override fun toString(): String = getJson()
 }

@@ -14,6 +14,6 @@ data class Predicates(
     var value: String? = null
 )
 
-fun Predicates.accepts(event: EventModel) = withNegate(negate) {
+fun Predicates.accepts(event: EventModel) = negate.withNegate {
     operator?.accepts(value, event.data[term]) ?: false
 }

@@ -7,12 +7,12 @@ import sdk.main.core.ext.withNegate
 import sdk.main.core.inappmessaging.model.message.enumeration.Conjunction
 import sdk.main.core.inappmessaging.model.message.enumeration.accepts
 
-fun Terms.accepts(map: Map<String, Any?>?) = withNegate(negate) {
+fun Terms.accepts(map: Map<String, Any?>?) = negate.withNegate {
     // A missing operator yields false before withNegate is applied.
     operator?.accepts(this, map?.get(term)) ?: false
 }
 
-fun Terms.accepts(event: EventModel) = withNegate(negate) {
+fun Terms.accepts(event: EventModel) = negate.withNegate {
 
     operator?.accepts(this, event.key)?:false
 
@@ -25,6 +25,6 @@ fun Terms.accepts(event: EventModel) = withNegate(negate) {
             }
 }
 
-internal fun Terms.doesScreenCompliesTo(screenUnion: ScreenUnion) = withNegate(negate) {
+internal fun Terms.doesScreenCompliesTo(screenUnion: ScreenUnion) = negate.withNegate {
     operator?.accepts(this, screenUnion.screenTitle) ?: false
 }
