@@ -2,14 +2,14 @@
 
 package sdk.main.core
 
-import J0.a_2
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
 
 /**
  * This returns true only for PERMISSION_GRANTED; every other result gives false.
  */
-fun hasSelfPermission(context: Context, permission: String): Boolean = a_2.a(
+fun hasSelfPermission(context: Context, permission: String): Boolean = ContextCompat.checkSelfPermission(
     context,
     permission,
 ) == PackageManager.PERMISSION_GRANTED

@@ -1,11 +1,11 @@
 package sdk.main.core.pushmessaging
 
-import I0.k_2
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import androidx.core.app.NotificationCompat
 import sdk.main.core.PushHandler
 import sdk.main.core.PushTrampolineActivity
 
@@ -18,7 +18,7 @@ object NotificationUtils {
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
 
     @Suppress("DEPRECATION")
-    fun setNotificationClickAction(context: Context, builder: k_2.e_2, pushMessage: PushMessage, notificationId: Int, go: Intent?) {
+    fun setNotificationClickAction(context: Context, builder: NotificationCompat.Builder, pushMessage: PushMessage, notificationId: Int, go: Intent?) {
         val clickIntent = Intent(context, PushTrampolineActivity::class.java)
         clickIntent.setPackage(context.packageName)
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -38,7 +38,7 @@ object NotificationUtils {
             clickIntent,
             pendingIntentFlags
         )
-        builder.h(pendingClick)
+        builder.setContentIntent(pendingClick)
     }
 
     /**
@@ -46,7 +46,7 @@ object NotificationUtils {
      */
     fun setNotificationButtons(
         context: Context,
-        builder: k_2.e_2,
+        builder: NotificationCompat.Builder,
         pushMessage: PushMessage,
         notificationId: Int,
         go: Intent? = null
@@ -73,7 +73,7 @@ object NotificationUtils {
                 pendingIntentFlags
             )
 
-            builder.a(
+            builder.addAction(
                 button.icon,
                 button.title,
                 pendingButtonIntent
@@ -98,16 +98,16 @@ object NotificationUtils {
             pendingIntentFlags
         )
 
-        builder.m(pendingDismissIntent)
+        builder.setDeleteIntent(pendingDismissIntent)
 
         if (pushMessage.type == MessageType.TIMER && pushMessage.dismissLabel != null) {
             // The same dismiss PendingIntent is reused as a button with no icon, and only when a
             // label is set.
-            builder.a(
+            builder.addAction(
                 0,
                 pushMessage.dismissLabel,
                 pendingDismissIntent
-            ).b()
+            ).build()
         }
     }
 

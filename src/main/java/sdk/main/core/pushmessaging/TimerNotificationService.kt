@@ -142,16 +142,16 @@ internal class TimerNotificationService : Service() {
         NotificationUtils.setNotificationButtons(
             context = this,
             builder = builder,
-            notification = message,
+            pushMessage = message,
             notificationId = notificationId,
-            intent = intent,
+            go = intent,
         )
         NotificationUtils.setNotificationClickAction(
             context = this,
             builder = builder,
-            notification = message,
+            pushMessage = message,
             notificationId = notificationId,
-            intent = intent,
+            go = intent,
         )
         // Wall-clock end of the progress bar, fixed before the timer starts; it spans
         // progressDuration, which can differ from timerDuration.
@@ -256,7 +256,7 @@ internal class TimerNotificationService : Service() {
     private fun showNotification(notificationId: Int) {
         // Ids no longer in activeTimers, such as after a stop, are not posted again.
         val notification = activeTimers[notificationId] ?: return
-        if (hasSelfPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (hasSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)) {
             NotificationManagerCompat.from(this)
                 .notify(notificationId, notification.builder.build().apply {
                     // ONLY_ALERT_ONCE keeps the once-a-second reposts from sounding or vibrating
