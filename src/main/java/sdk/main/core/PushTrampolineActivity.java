@@ -46,7 +46,7 @@ public class PushTrampolineActivity extends Activity {
                 try {
                     startActivity(go);
                 } catch (ActivityNotFoundException e) {
-                    CoreInternal.sharedInstance().L.e("[PushTrampolineActivity] nothing opens the notification's intent", e);
+                    CoreInternal.sharedInstance().L.e("[PushTrampolineActivity] nothing opens the notification's intent: " + e.getMessage());
                 }
             }
         }
