@@ -80,13 +80,13 @@ internal class TimerNotificationService : Service() {
 
     private fun handleIntent(intent: Intent) {
         // From API 33 the message is read with the typed getParcelableExtra, while older releases
-        // read the same extra as a Serializable.
+        // use the untyped one.
         val notification =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getParcelableExtra(
                 EXTRA_NOTIFICATION,
                 PushMessage::class.java
             )
-            else intent.getSerializableExtra(EXTRA_NOTIFICATION) as? PushMessage
+            else intent.getParcelableExtra<PushMessage>(EXTRA_NOTIFICATION)
         val notificationIntent =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getParcelableExtra(
                 EXTRA_NOTIFICATION_INTENT,
