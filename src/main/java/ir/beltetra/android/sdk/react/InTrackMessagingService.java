@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.google.firebase.messaging.S_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import ir.beltetra.android.sdk.InTrackPush;
 
@@ -33,8 +33,8 @@ public class InTrackMessagingService {
      */
     public static final String INTRACK_BROADCAST_PERMISSION_POSTFIX = ".PushHandler.BROADCAST_PERMISSION";
 
-    public static void onMessageReceived(S_2 remoteMessage, String appDisplayName, Context context) {
-        onMessageReceived(remoteMessage.g(), appDisplayName, context);
+    public static void onMessageReceived(RemoteMessage remoteMessage, String appDisplayName, Context context) {
+        onMessageReceived(remoteMessage.getData(), appDisplayName, context);
     }
 
     /**

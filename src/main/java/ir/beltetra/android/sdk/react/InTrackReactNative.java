@@ -22,6 +22,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import ir.beltetra.android.sdk.InTrackConfig;
 import ir.beltetra.android.sdk.UserDetails;
+import ir.dorravo.reactnative.ReadableMapUtils;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -388,7 +389,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
         // Any exception from conversion or recording is ignored, so this call never throws back to
         // JavaScript.
         try {
-            CoreProxy.customNavigatedTo(screenName, InTrackUtils.recursivelyDeconstructReadableMap(customVariables));
+            CoreProxy.customNavigatedTo(screenName, ReadableMapUtils.toMap(customVariables));
         } catch (Exception e) {
         }
     }
