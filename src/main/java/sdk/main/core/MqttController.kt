@@ -1,31 +1,55 @@
 package sdk.main.core
 
-import B5.c_2
-import B9.H_2
-import B9.N_2
 import android.app.Application
 import android.content.Context
-import androidx.lifecycle.d_2
-import b9.x_2
-import c9.t_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import com.gojek.courier.Courier
+import com.gojek.courier.Message
+import com.gojek.courier.QoS
+import com.gojek.courier.messageadapter.gson.GsonMessageAdapterFactory
+import com.gojek.courier.streamadapter.rxjava2.RxJava2StreamAdapterFactory
+import com.gojek.mqtt.auth.Authenticator
+import com.gojek.mqtt.client.MqttClient
+import com.gojek.mqtt.client.config.ExperimentConfigs
+import com.gojek.mqtt.client.config.PersistenceOptions
+import com.gojek.mqtt.client.config.v3.MqttV3Configuration
+import com.gojek.mqtt.client.config.v3.ReconnectConfig
+import com.gojek.mqtt.client.factory.MqttClientFactory
+import com.gojek.mqtt.client.listener.MessageListener
+import com.gojek.mqtt.client.model.ConnectionState
+import com.gojek.mqtt.client.model.MqttMessage
+import com.gojek.mqtt.event.EventHandler
+import com.gojek.mqtt.event.MqttEvent
+import com.gojek.mqtt.model.AdaptiveKeepAliveConfig
+import com.gojek.mqtt.model.MqttConnectOptions
+import com.gojek.workmanager.pingsender.WorkManagerPingSenderFactory
+import com.gojek.workmanager.pingsender.WorkPingSenderConfig
 import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 import sdk.main.core.ext.HistoryStateFlow
 import sdk.main.core.ext.withHistory
-import y9.J_2
-import y9.K_2
-import y9.R0_2
-import y9.Z_2
 
 /**
  * Singleton that also acts as the coroutine scope in which the flow collectors started by invoke
  * run.
  */
-object MqttController : d_2, J_2 by K_2.a(Z_2.c().L0(R0_2.b(null))) {
+object MqttController : DefaultLifecycleObserver, CoroutineScope by CoroutineScope(Dispatchers.IO + SupervisorJob()) {
     internal val mqttConfig = HistoryStateFlow(MqttConfig())
     private lateinit var app: Application
-    private val isForeground = N_2.a(false)
-    private val userId = N_2.a<String?>(null)
-    private val deviceId = N_2.a<String?>(value = null)
+    private val isForeground = MutableStateFlow(false)
+    private val userId = MutableStateFlow<String?>(null)
+    private val deviceId = MutableStateFlow<String?>(value = null)
     private fun generateMqttDeviceId(): String? {
         return generateMqttDeviceId(deviceId.value)
     }
@@ -45,13 +69,9 @@ object MqttController : d_2, J_2 by K_2.a(Z_2.c().L0(R0_2.b(null))) {
     /**
      * Topic for in-app messages, rebuilt whenever userId or deviceId changes.
      */
-    private val topic = B9.h_2.B(
-        B9.h_2.k(
-            B9.h_2.u(userId, deviceId) { userId, deviceId ->
-                generateTopic(userId, deviceId)
-            }, 100L
-        ), this, H_2.a.c(), null
-    ).withHistory(this)
+    private val topic = combine(userId, deviceId) { userId, deviceId ->
+        generateTopic(userId, deviceId)
+    }.debounce(100L).stateIn(this, SharingStarted.Eagerly, null).withHistory(this)
 
     private fun generateTopic(): String? {
         return generateTopic(userId.value, deviceId.value)
@@ -69,47 +89,47 @@ object MqttController : d_2, J_2 by K_2.a(Z_2.c().L0(R0_2.b(null))) {
             "IN_APP/${toAppId}/${aOrU}"
     }
 
-    private val shouldConnectAndConfig = B9.h_2.u(mqttConfig, isForeground) { mqttConfig, isForeground ->
-        x_2.a(mqttConfig, isForeground)
+    private val shouldConnectAndConfig = combine(mqttConfig, isForeground) { mqttConfig, isForeground ->
+        mqttConfig to isForeground
     }
 
-    private lateinit var mqttClient: m5.e_2
+    private lateinit var mqttClient: MqttClient
     private lateinit var courierService: MqttCourierService
-    private val mqttConnectionState = N_2.a(v5.a_2.INITIALISED)
-    private val eventHandler = object : B5.b_2 {
-        override fun onEvent(mqttEvent: c_2) {
+    private val mqttConnectionState = MutableStateFlow(ConnectionState.INITIALISED)
+    private val eventHandler = object : EventHandler {
+        override fun onEvent(mqttEvent: MqttEvent) {
             CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: Received event: $mqttEvent")
             // The state is re-read from the client on every event, so a change in state re-runs
             // the subscription logic through initIAM.
-            mqttConnectionState.value = mqttClient.h()
-            if (mqttEvent is c_2.g_2) {
-                mqttEvent.c().printStackTrace()
+            mqttConnectionState.value = mqttClient.getCurrentState()
+            if (mqttEvent is MqttEvent.MqttConnectFailureEvent) {
+                mqttEvent.exception.printStackTrace()
             }
         }
     }
     private fun initialiseCourier() {
         val reconnectConfig =
-            o5.a_2.a
-        mqttClient = s5.d_2.a.a(
-            app, o5.b_2(
+            ReconnectConfig.DEFAULT
+        mqttClient = MqttClientFactory.create(
+            app, MqttV3Configuration(
                 reconnectConfig = reconnectConfig,
-                authenticationHandler = object : l5.a_2 {
+                authenticationHandler = object : Authenticator {
                     // The password is read at each authentication, so updateMqttConfig takes
                     // effect on the next connect or reconnect.
-                    override fun authenticate(connectOptions: H5.c_2, reconnect: Boolean): H5.c_2 =
-                        connectOptions.p().s(mqttConfig.value.password).a()
+                    override fun authenticate(connectOptions: MqttConnectOptions, reconnect: Boolean): MqttConnectOptions =
+                        connectOptions.newBuilder().password(mqttConfig.value.password).build()
                 }, eventHandler = eventHandler,
-                services = t_2.k(),
-                inflight = n5.c_2.a_2(100, false),
-                retry = n5.a_2(
-                    pingRespTimeout = H5.a_2(
+                services = emptyList(),
+                inflight = PersistenceOptions.PahoPersistenceOptions(100, false),
+                retry = ExperimentConfigs(
+                    pingRespTimeout = AdaptiveKeepAliveConfig(
                         consecutiveNumber =  1,
                         connectionTimeout =  9,
                         messageResponseTimeout =  2,
                         threadIntervalResponseTimeout =  10,
-                        interval = c6.g_2.a.a(
+                        interval = WorkManagerPingSenderFactory.createAdaptiveMqttPingSender(
                             app,
-                            c6.f_2()
+                            WorkPingSenderConfig()
                         )
                     ),
                     connectTimeout = 30,
@@ -117,24 +137,24 @@ object MqttController : d_2, J_2 by K_2.a(Z_2.c().L0(R0_2.b(null))) {
                     keepAlive = 60,
                     n = 10
                 ),
-                publishAuthenticator = c6.g_2.a.b(
+                publishAuthenticator = WorkManagerPingSenderFactory.createMqttPingSender(
                     app,
-                    c6.f_2()
+                    WorkPingSenderConfig()
                 )
             )
         )
-        courierService = T4.a_2(
-            T4.a_2.a_3(
+        courierService = Courier(
+            Courier.Configuration(
                 mqttClient,
-                t_2.e(
-                    c5.c_2()
+                listOf(
+                    GsonMessageAdapterFactory()
                 ),
-                t_2.e(
-                    b5.b_2()
+                listOf(
+                    RxJava2StreamAdapterFactory()
                 ),
                 reconnectConfig
             )
-        ).a(MqttCourierService::class.java)
+        ).create(MqttCourierService::class.java)
     }
 
     /**
@@ -143,14 +163,14 @@ object MqttController : d_2, J_2 by K_2.a(Z_2.c().L0(R0_2.b(null))) {
      */
     internal fun topicAndConnectionStateChanged(subscribe: Boolean) {
         CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: topicAndConnectionStateChanged....")
-        if (mqttConnectionState.value == v5.a_2.CONNECTED) {
+        if (mqttConnectionState.value == ConnectionState.CONNECTED) {
             try {
                 topic.value?.also { topic ->
                     compositeDisposable.clear()
 
                     compositeDisposable.add(courierService.subscribe(topic).subscribe { message ->
                         CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: received: $message")
-                        CoreInternal.sharedInstance().moduleIAM.updateMessages(t_2.e(message))
+                        CoreInternal.sharedInstance().moduleIAM.updateMessages(listOf(message))
                     })
                 }
             } catch (e: Exception) {
@@ -177,11 +197,24 @@ object MqttController : d_2, J_2 by K_2.a(Z_2.c().L0(R0_2.b(null))) {
         updateUserId(CoreInternal.sharedInstance()?.userId)
         updateDeviceId(CoreInternal.sharedInstance()?.deviceID)
         initialiseCourier()
-        mqttClient.j(
+        mqttClient.connect(
             mqttConnectOptions(
                 clientId = generateMqttDeviceId() ?: "clientId"
             )
         )
+        // In the foreground the client connects with the current config, and a new config
+        // reconnects it. In the background it disconnects, after a moment, so that moving from one
+        // activity to the next keeps the connection.
+        launch {
+            shouldConnectAndConfig.collectLatest { (_, isForeground) ->
+                if (isForeground) {
+                    mqttClient.connect(mqttConnectOptions(clientId = generateMqttDeviceId() ?: "clientId"))
+                } else {
+                    delay(1000L)
+                    mqttClient.disconnect()
+                }
+            }
+        }
         val appId = CoreInternal.sharedInstance()?.config?.appKey?.getToAppId()
 
         // Dynamic config comes from "APP_CONFIG/<appId>", separate from the per-user in-app topic.
@@ -193,17 +226,17 @@ object MqttController : d_2, J_2 by K_2.a(Z_2.c().L0(R0_2.b(null))) {
         if (topic != null) {
 
             CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: connect to config topic: $topic")
-            mqttClient.o(
-                x_2.a(topic, T4.d_2.TWO)
+            mqttClient.subscribe(
+                topic to QoS.TWO
             )
-            mqttClient.g(
-                topic, object : u5.a_2 {
-                    override fun onMessageReceived(mqttMessage: v5.b_2) {
+            mqttClient.addMessageListener(
+                topic, object : MessageListener {
+                    override fun onMessageReceived(mqttMessage: MqttMessage) {
                         // Any failure, including an unexpected payload type, is logged and the
                         // message is dropped.
                         try {
-                            val data = (mqttMessage.a() as T4.b_2.a_2).a()
-                            val jsonConfig = org.json.JSONObject(data.toString(w9.d_2.b))
+                            val data = (mqttMessage.message as Message.Bytes).value
+                            val jsonConfig = org.json.JSONObject(data.toString(Charsets.UTF_8))
                             CoreInternal.sharedInstance().L.d("[MQTT_CONTROLLER] dynamic config received $jsonConfig")
                             CoreInternal.sharedInstance().moduleDynamicConfig.updateDynamicConfigValues(
                                 jsonConfig,
@@ -247,10 +280,10 @@ object MqttController : d_2, J_2 by K_2.a(Z_2.c().L0(R0_2.b(null))) {
     }
 
     private operator fun <T> invoke(
-        stateFlow: B9.f_2<T>,
+        stateFlow: StateFlow<T>,
         action: suspend (value: T) -> Unit,
     ) {
-        y9.g_2.d(this) { B9.h_2.g(stateFlow, action) }
+        launch { stateFlow.collectLatest(action) }
     }
 
     /**

@@ -3,6 +3,7 @@
 package sdk.main.core
 
 import android.util.Base64
+import com.gojek.mqtt.model.MqttConnectOptions
 
 // Reads the Base64-decoded app key as a big-endian unsigned number.
 internal fun String.getToAppId(): Long {
@@ -19,3 +20,11 @@ internal fun String.getToAppId(): Long {
     }
     return result
 }
+
+// Connects to the broker of the current MqttConfig, the client id doubling as user name; the
+// Authenticator adds the password.
+internal fun mqttConnectOptions(clientId: String) = MqttConnectOptions(
+    serverUri = MqttController.mqttConfig.value.serverUri,
+    clientId = clientId,
+    username = clientId,
+)
