@@ -50,7 +50,7 @@ class InAppMessagingDisplay internal constructor() {
             // The posted block runs later on the UI thread and reads the inAppMessage field at
             // that point. A displayMessage call made before it runs therefore shows the newer
             // message.
-            rootView.post {
+            rootView?.post {
                 showHtmlInAppMessage(activity)
             }
         }

@@ -125,7 +125,7 @@ private fun setupComposeView(
     }
 
     val webView = ViewportWebView(activity, message)
-    webView.setMraidListener(mraidListener)
+    webView.mraidListener = mraidListener
 
     composeView.setContent {
         // Remembers the same state object the listener writes, so updates from the web view reach
@@ -171,7 +171,7 @@ private fun setupComposeView(
                     // color string it cannot parse.
                     val overlay = configuration.overlay!!
                     val overlayColor =
-                        Color(android.graphics.Color.parseColor(overlay.color)).copy(overlay.opacity)
+                        Color(android.graphics.Color.parseColor(overlay.getColor())).copy(overlay.getOpacity())
                     it.background(overlayColor).then(
                         Modifier.clickable(
                             enabled = overlay.isDismissible,

@@ -3,7 +3,7 @@ package sdk.main.core.inappmessaging.display
 /**
  * Data object to maintain information about current viewport of an In App Message
  */
-internal data class ViewportMetrics(
+data class ViewportMetrics(
     var breakpointWidth: Dimension? = null,
     var top: Dimension? = Dimension(0.0f, UnitType.DP),
     var bottom: Dimension? = Dimension(0.0f, UnitType.DP),

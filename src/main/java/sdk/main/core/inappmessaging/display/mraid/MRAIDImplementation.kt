@@ -117,11 +117,11 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
     private fun expand() {
         val configuration = owner.currentConfiguration
         val adjustedConfiguration = configuration.copy(
-            viewport = ViewportMetrics(
+            fallbackMetric = ViewportMetrics(
                 width = Dimension(100f, UnitType.PERCENT),
                 height = Dimension(100f, UnitType.PERCENT)
             ),
-            containers = ArrayList()
+            responsiveMetrics = ArrayList()
         )
 
         owner.setConfiguration(adjustedConfiguration)
@@ -463,7 +463,7 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
     }
 
     fun close() {
-        if (owner.isConfigurationChanged()) {
+        if (owner.isConfigurationChanged) {
             owner.revertConfiguration()
         } else {
             this.unload(null)

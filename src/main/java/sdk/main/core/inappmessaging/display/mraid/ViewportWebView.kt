@@ -20,11 +20,10 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import androidx.appcompat.app.c_2
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
 
-import d.v_2
-
-import ir.beltetra.android.sdk.R_2
+import ir.beltetra.android.sdk.R
 
 import java.io.InputStream
 import java.util.Locale
@@ -34,14 +33,12 @@ import sdk.main.core.inappmessaging.display.internal.Logging
 import sdk.main.core.inappmessaging.display.mraid.utils.ViewUtil
 import sdk.main.core.inappmessaging.model.message.IAMMessage
 
-import w9.m_2
-
 /**
  * The context is wrapped in a MutableContextWrapper so destroy() can point it at the application
  * context instead of the activity.
  */
 @SuppressLint("ViewConstructor")
-internal class ViewportWebView(
+class ViewportWebView(
     val activity: Activity, message: IAMMessage
 ) : WebView(MutableContextWrapper(activity.baseContext)), ViewTreeObserver.OnGlobalLayoutListener,
     ViewTreeObserver.OnScrollChangedListener {
@@ -100,7 +97,7 @@ internal class ViewportWebView(
      * Back presses are turned into an MRAID close command for the page rather than being handled
      * by the activity.
      */
-    private val onBackPressedCallback = object : v_2(true) {
+    private val onBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
             injectJavaScript(MraidCommands.close())
         }
@@ -193,7 +190,7 @@ internal class ViewportWebView(
         mWebChromeClient = WebChromeClient(mraidListener)
         webChromeClient = mWebChromeClient
         webViewClient = AdWebViewClient()
-        (activity as? c_2)?.b()?.i(onBackPressedCallback)
+        (activity as? AppCompatActivity)?.onBackPressedDispatcher?.addCallback(onBackPressedCallback)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -224,9 +221,9 @@ internal class ViewportWebView(
         }
 
         // disable scroll bars
-        horizontalScrollbarOverlay = false
+        setHorizontalScrollbarOverlay(false)
         isHorizontalScrollBarEnabled = false
-        verticalScrollbarOverlay = false
+        setVerticalScrollbarOverlay(false)
         isVerticalScrollBarEnabled = false
 
         //Make the background transparent
@@ -306,7 +303,7 @@ internal class ViewportWebView(
         val percentOfWebViewVisible = (clippedSize / fullSize.toDouble()) * 100
 
         implementation?.let {
-            it.currentPosition = currentConfiguration
+            it.setCurrentPosition(currentConfiguration)
             it.checkOrientationChange()
             // A view with no on-screen area reports 0.0 exposure and no rectangle.
             if (isVisible) {
@@ -349,7 +346,7 @@ internal class ViewportWebView(
             try {
                 super.destroy()
             } catch (illegalArgumentException: IllegalArgumentException) {
-                Logging.loge(context.resources.getString(R_2.string.apn_webview_failed_to_destroy) + illegalArgumentException)
+                Logging.loge(context.resources.getString(R.string.apn_webview_failed_to_destroy) + illegalArgumentException)
             }
         }, 300)
 
@@ -541,7 +538,7 @@ internal class ViewportWebView(
             mraidListener?.onHtmlError(errorCode, "$failUrl -- $desc")
 
             val logMsg: String =
-                context.resources.getString(R_2.string.webview_received_error, errorCode, desc, failUrl)
+                context.resources.getString(R.string.webview_received_error, errorCode, desc, failUrl)
             Logging.logi(logMsg)
         }
 
@@ -554,7 +551,7 @@ internal class ViewportWebView(
             handler.cancel()
             try {
                 val logMsg: String = context.resources.getString(
-                    R_2.string.webclient_error, error.primaryError, error.toString()
+                    R.string.webclient_error, error.primaryError, error.toString()
                 )
                 Logging.logi(logMsg)
             } catch (ignored: NullPointerException) {

@@ -1,0 +1,10 @@
+package sdk.main.core.inappmessaging.display
+
+/**
+ * The unit of a Dimension value.
+ */
+enum class UnitType {
+    PX,
+    DP,
+    PERCENT,
+}
