@@ -44,6 +44,12 @@ public class ModuleLog {
         }
     }
 
+    public void e(String message, Throwable throwable) {
+        if (logEnabled()) {
+            Log.e(TAG, message, throwable);
+        }
+    }
+
     public boolean logEnabled() {
         return enabled;
     }
