@@ -482,7 +482,7 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
         url = url.replace("mraid://", "")
         url = decode(url)
         var data: JSONObject? = null
-        val split: Array<String> = url.split("\\?".toRegex()).dropLastWhile { it.isEmpty() }
+        val split: Array<String> = url.split("\\?".toRegex(), 2).dropLastWhile { it.isEmpty() }
             .toTypedArray()
         val method: String = split[0]
         var params: String? = null
