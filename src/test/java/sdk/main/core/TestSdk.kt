@@ -17,6 +17,7 @@ object TestSdk {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun reset() {
+        stopClockInvalidation()
         val old = CoreInternal.instance
         old.lifecycleCallbacks?.let { old.config_?.application?.unregisterActivityLifecycleCallbacks(it) }
         CoreInternal.instance = CoreInternal()
