@@ -190,7 +190,7 @@ class ViewportWebView(
         mWebChromeClient = WebChromeClient(mraidListener)
         webChromeClient = mWebChromeClient
         webViewClient = AdWebViewClient()
-        (activity as? AppCompatActivity)?.onBackPressedDispatcher.addCallback(onBackPressedCallback)
+        (activity as? AppCompatActivity)?.onBackPressedDispatcher?.addCallback(onBackPressedCallback)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
