@@ -1,6 +1,8 @@
 package sdk.main.core
 
 import android.app.Application
+import com.gojek.mqtt.client.MqttClient
+import io.reactivex.disposables.CompositeDisposable
 import ir.beltetra.android.sdk.InTrackConfig
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,6 +22,16 @@ object TestSdk {
         val old = CoreInternal.instance
         old.lifecycleCallbacks?.let { old.config_?.application?.unregisterActivityLifecycleCallbacks(it) }
         CoreInternal.instance = CoreInternal()
+        resetMqtt()
+    }
+
+    /** MqttController is made once a process: its subscriptions and client are let go, its init runs again. */
+    private fun resetMqtt() {
+        MqttController.onActivityPaused()
+        val field = { name: String -> MqttController::class.java.getDeclaredField(name).apply { isAccessible = true } }
+        (field("compositeDisposable").get(null) as CompositeDisposable).clear()
+        (field("mqttClient").get(null) as MqttClient?)?.disconnect()
+        field("inited").setBoolean(null, false)
     }
 
     fun config(): InTrackConfig = InTrackConfig().setContext(app).setApplication(app).setAppKey(APP_KEY)
