@@ -15,6 +15,7 @@ import java.lang.reflect.Type
  * the stream's element type. A message that can't be decoded is dropped.
  */
 class Courier(private val configuration: Configuration) {
+    /** The reconnect config is kept as given: reconnecting is the client's work. */
     class Configuration(
         val client: MqttClient,
         val messageAdapterFactories: List<MessageAdapter.Factory>,

@@ -8,7 +8,10 @@ sealed class PersistenceOptions {
     class PahoPersistenceOptions(val bufferCapacity: Int, val isDeleteOldestMessages: Boolean) : PersistenceOptions()
 }
 
-/** Times in seconds: connectTimeout and keepAlive go to Paho, timeout bounds each wait for it. */
+/**
+ * Times in seconds: connectTimeout and keepAlive go to Paho, timeout bounds each wait for it; the
+ * rest is kept as given.
+ */
 class ExperimentConfigs(
     val pingRespTimeout: AdaptiveKeepAliveConfig,
     val connectTimeout: Int,
