@@ -28,7 +28,6 @@ import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -203,14 +202,12 @@ object MqttController : DefaultLifecycleObserver, CoroutineScope by CoroutineSco
             )
         )
         // In the foreground the client connects with the current config, and a new config
-        // reconnects it. In the background it disconnects, after a moment, so that moving from one
-        // activity to the next keeps the connection.
+        // reconnects it. In the background it disconnects.
         launch {
             shouldConnectAndConfig.collectLatest { (_, isForeground) ->
                 if (isForeground) {
                     mqttClient.connect(mqttConnectOptions(clientId = generateMqttDeviceId() ?: "clientId"))
                 } else {
-                    delay(1000L)
                     mqttClient.disconnect()
                 }
             }
