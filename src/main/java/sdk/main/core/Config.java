@@ -13,7 +13,7 @@ public class Config {
     public Context context;
     public Application application;
     public String appKey;
-    public String authKey;
+    public String authKey = "";
     public SharedPref sharedPref;
     public AppInfoPrefs appInfoPrefs;
     public boolean collectAdvertisingId = false;

@@ -197,6 +197,15 @@ class InAppMessagingDisplayTest {
     }
 
     @Test
+    fun authKeyCommandWithNoAuthKeySetInjectsAnEmptyKey() {
+        start(TestSdk.config())
+        val webView = show()!!
+        webView.finished()
+        webView.page("enable", "authKey")
+        assertInjected("getAuthKey('')")
+    }
+
+    @Test
     fun configurationCommandsResizeTheViewAndCloseRevertsThem() {
         val webView = show()!!.apply { finished(); page("enable") }
         fun size() = listOf(webView.measuredWidth, webView.measuredHeight)

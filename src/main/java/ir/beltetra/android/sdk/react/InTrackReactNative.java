@@ -278,9 +278,9 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
         boolean nonfatal = s.getBoolean(1);
         Exception ex = new Exception(err);
         if (nonfatal) {
-            CoreProxy.recordUnhandledException(ex);
-        } else {
             CoreProxy.recordHandledException(ex);
+        } else {
+            CoreProxy.recordUnhandledException(ex);
         }
     }
 

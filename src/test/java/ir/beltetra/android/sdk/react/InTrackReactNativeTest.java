@@ -124,8 +124,8 @@ public class InTrackReactNativeTest {
     }
 
     @Test
-    public void callsReachTheSdk() {
-        init("appKey", "key");
+    public void callsReachTheSdk() throws Exception {
+        init("appKey", "key", "enableCrashReporting", true);
         try (MockedStatic<CoreProxy> sdk = mockStatic(CoreProxy.class, CALLS_REAL_METHODS)) {
             module.event(JavaOnlyArray.of("buy", "price", 2, "item", "book"));
             module.recordLogin(JavaOnlyMap.of("userId", "u1", "name", "Ann"));
@@ -139,6 +139,7 @@ public class InTrackReactNativeTest {
             module.start();
             module.stop();
             module.logException(JavaOnlyArray.of("boom", true));
+            module.logException(JavaOnlyArray.of("crash", false));
             module.logJSException("js boom", "true", "{}");
             module.recordAttributionID(JavaOnlyArray.of("a1"));
 
@@ -148,11 +149,16 @@ public class InTrackReactNativeTest {
             sdk.verify(() -> CoreProxy.customNavigatedTo("Home", Map.of("tab", "a")));
             sdk.verify(() -> CoreProxy.onStart(context.getCurrentActivity()));
             sdk.verify(CoreProxy::onStop);
-            sdk.verify(() -> CoreProxy.recordUnhandledException(argThat((Exception e) -> "boom".equals(e.getMessage()))));
             sdk.verify(() -> CoreProxy.recordUnhandledException(argThat((Exception e) -> e instanceof InTrackReactException && "js boom".equals(e.getMessage()))));
         }
         Config config = CoreInternal.sharedInstance().getConfig();
         assertEquals(Arrays.asList(35.5, 51.5), Arrays.asList(config.latitude, config.longitude));
+        List<Object> fatal = new ArrayList<>();
+        for (JSONObject crash : TestSdk.INSTANCE.takeEvents("crash")) {
+            JSONObject segmentation = crash.getJSONObject("segmentation");
+            fatal.add(segmentation.getString("message") + " " + segmentation.getBoolean("fatal"));
+        }
+        assertEquals(Arrays.asList("boom false", "crash true", "js boom true"), fatal);
     }
 
     @Test
