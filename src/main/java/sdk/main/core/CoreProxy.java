@@ -282,6 +282,9 @@ public class CoreProxy {
         try {
             String pushId = data.get("id");
             String trackingId = data.get("trackingId");
+            // An id built below differs with each arrival, so a push is told apart by its tracking
+            // id when it has one.
+            String cacheId = trackingId != null ? trackingId : pushId;
         // Runs before the in-app and duplicate checks, so delivery logs go out even for messages
         // that are not shown. Its own failures are swallowed, so logging never stops the display.
         sendPushDeliveryLog(data);
@@ -320,7 +323,7 @@ public class CoreProxy {
                 }
                 // The flag 0 is Base64.DEFAULT, so the output may contain line breaks. The id is
                 // the Base64 of the JSON text, so the same trackingId yields a different id
-                // whenever the timestamp differs.
+                // whenever the timestamp differs; repeats are caught by cacheId.
                 pushId = Base64.encodeToString(jsonObject.toString().getBytes(StandardCharsets.UTF_8), 0);
             }  catch (JSONException e) {
                 e.printStackTrace();
@@ -337,12 +340,12 @@ public class CoreProxy {
 
         // The id is stored as shown before the display call. A later display failure therefore
         // still makes any repeat of this id return false.
-        if (pushId != null){
-            PushAmpCacheMessage pushAmpCacheMessage = SharedPref.getCachedPushMessage(pushId, context);
+        if (cacheId != null){
+            PushAmpCacheMessage pushAmpCacheMessage = SharedPref.getCachedPushMessage(cacheId, context);
             // A message is shown only when its id is not cached yet, or is cached but not marked
             // as shown.
             if (pushAmpCacheMessage == null || !pushAmpCacheMessage.getShowed()){
-                SharedPref.addCachedPushMessage(new PushAmpCacheMessage(pushId, true), context, true);
+                SharedPref.addCachedPushMessage(new PushAmpCacheMessage(cacheId, true), context, true);
             } else {
                 return false;
             }

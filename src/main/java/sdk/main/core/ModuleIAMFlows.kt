@@ -59,7 +59,7 @@ class ModuleIAMFlows(
     /**
      * Receives the raised events
      */
-    private val eventsChannel = Channel<EventModel>()
+    private val eventsChannel = Channel<EventModel>(Channel.UNLIMITED)
 
     /**
      * used to track custom events to show message
@@ -164,9 +164,9 @@ class ModuleIAMFlows(
         CoreInternal.sharedInstance()?.L?.d("[ModuleIAMFlows] custom navigation to $scope")
         // Removing any other custom scopes
         for (key in screenTrackerMap.keys.toTypedArray())
-            // Only named screens are torn down. Activities and fragments keep their state and
-            // time.
-            if (key?.trackingScreenType == TrackingScreenType.NamedScreen) {
+            // Only other named screens are torn down. Activities, fragments and this screen keep
+            // their state and time.
+            if (key?.trackingScreenType == TrackingScreenType.NamedScreen && key != scope) {
                 onPaused(key)
                 onStopped(key)
                 onDestroyed(key)
@@ -298,8 +298,8 @@ class ModuleIAMFlows(
         copyDeviceState: Boolean
     ) {
         try {
-            // trySend never suspends. On this default rendezvous channel, the event is dropped
-            // when nothing is waiting to receive it.
+            // trySend never suspends. The unlimited channel keeps the event until the sharing
+            // coroutine takes it.
             eventsChannel.trySend(
                 EventModel(
                     key = key,

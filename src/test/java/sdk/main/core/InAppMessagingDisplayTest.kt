@@ -150,6 +150,7 @@ class InAppMessagingDisplayTest {
         idle()
         assertEquals(listOf("impression", "trigger m1", "dismiss CLICK", "listener dismiss"), events)
         assertEquals(0, composeViews())
+        assertTrue(activity.window.decorFitsSystemWindows())
     }
 
     @Test
@@ -172,6 +173,8 @@ class InAppMessagingDisplayTest {
         webView.page(json("copyToClipboard", """{"text":"100%25 sure"}"""))
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("100% sure", clipboard.primaryClip!!.getItemAt(0).text)
+        webView.page(json("copyToClipboard", """{"text":"50% off"}"""))
+        assertEquals("50% off", clipboard.primaryClip!!.getItemAt(0).text)
 
         val started = shadowOf(activity)
         webView.page(json("open", """{"url":"https://x.test/o?a=1"}"""))
@@ -220,6 +223,7 @@ class InAppMessagingDisplayTest {
         webView.page("close")
         assertEquals(listOf(200, 100), size())
         assertEquals(listOf("impression", "trigger m1"), events)
+        assertEquals(1, setOf(metric(), metric()).size)
 
         webView.page(json("unload", """{"shouldSendCloseEvent":false}"""))
         assertEquals(0, composeViews())

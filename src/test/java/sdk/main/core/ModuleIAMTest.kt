@@ -119,6 +119,7 @@ class ModuleIAMTest {
         CoreProxy.recordEvent("buy", mapOf<String, Any>("sum" to 50))
         idle(1000)
         assertEquals(emptyList<String>(), shown)
+        CoreProxy.recordEvent("look")
         CoreProxy.recordEvent("buy", mapOf<String, Any>("sum" to 150))
         idle(1000)
         assertEquals(listOf("e"), shown)
@@ -142,6 +143,7 @@ class ModuleIAMTest {
         idle(1000)
         assertEquals(listOf("data", "views"), shown)
         Thread.sleep(1100)
+        CoreProxy.customNavigatedTo("Cart")
         idle(1000)
         assertEquals(listOf("data", "views", "time"), shown)
     }

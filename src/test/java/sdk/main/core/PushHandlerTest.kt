@@ -95,6 +95,8 @@ class PushHandlerTest {
         assertEquals("t-1 user-1 66051", "${id.getString("id")} ${id.getString("userId")} ${id.getInt("productId")}")
         assertEquals(1, posted.size())
         assertFalse(display(data))
+        Thread.sleep(2)
+        assertFalse(display(hashMapOf("trackingId" to "t-1", "title" to "Hi")))
     }
 
     @Test

@@ -307,15 +307,20 @@ abstract class PrefsWrapper(
                 // load avoid writing the stored value back.
                 if (isInitialized) {
                     innerValue.prefKey?.also { innerPrefKey ->
-                        (innerValue as? HashMapPrefsDelegate<*, *>)?.isLoopbackChange = true
+                        // Raised only for the delegate's own map, so a new map is still written.
+                        (innerValue as? HashMapPrefsDelegate<*, *>)?.let { it.isLoopbackChange = it.internalMap === value }
+                        (innerValue as? LinkedHashMapPrefsDelegate<*, *>)?.let { it.isLoopbackChange = it.internalMap === value }
                         innerValue.setValue(innerPrefKey, value)
                         (innerValue as? HashMapPrefsDelegate<*, *>)?.isLoopbackChange = false
+                        (innerValue as? LinkedHashMapPrefsDelegate<*, *>)?.isLoopbackChange = false
                     }
                 }
 
                 (innerValue as? HashMapPrefsDelegate<*, *>)?.let {
                     // For map delegates, observers always receive the delegate's own internal map
                     // rather than the instance that was passed in.
+                    super.setValue(it.internalMap as T)
+                } ?: (innerValue as? LinkedHashMapPrefsDelegate<*, *>)?.let {
                     super.setValue(it.internalMap as T)
                 } ?: super.setValue(value)
             }
@@ -329,6 +334,11 @@ abstract class PrefsWrapper(
             (innerValue as? HashMapPrefsDelegate<*, *>)?.let { hashMapPrefsDelegate ->
                 hashMapPrefsDelegate.changedCallback = {
                     liveData.value = hashMapPrefsDelegate.internalMap as T
+                }
+            }
+            (innerValue as? LinkedHashMapPrefsDelegate<*, *>)?.let { linkedHashMapPrefsDelegate ->
+                linkedHashMapPrefsDelegate.changedCallback = {
+                    liveData.value = linkedHashMapPrefsDelegate.internalMap as T
                 }
             }
         }

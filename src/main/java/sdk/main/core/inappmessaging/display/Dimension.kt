@@ -42,6 +42,6 @@ data class Dimension(
         }
     }
 
-    // Identity-based hash code; equality stays value-based.
-    override fun hashCode(): Int = super.hashCode()
+    // Value-based, like equality.
+    override fun hashCode(): Int = java.util.Objects.hash(value, unit)
 }

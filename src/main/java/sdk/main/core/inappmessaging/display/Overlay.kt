@@ -37,6 +37,6 @@ data class Overlay(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return java.util.Objects.hash(getColor(), getOpacity(), isDismissible)
     }
 }

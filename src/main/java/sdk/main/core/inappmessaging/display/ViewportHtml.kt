@@ -43,8 +43,8 @@ private fun setupComposeView(
     message: IAMMessage,
     viewportHtmlCallbacks: ViewportHtmlCallbacks,
 ) {
-    // Content draws behind the system bars; the safeInsetsPadding modifier below keeps the
-    // viewport clear of them.
+    // Content draws behind the system bars while the message shows; the safeInsetsPadding
+    // modifier below keeps the viewport clear of them.
     WindowCompat.setDecorFitsSystemWindows(activity.window, false)
     val decorView = activity.window.decorView
 
@@ -74,12 +74,15 @@ private fun setupComposeView(
             }
 
             // Fades out over ANIMATION_DURATION (500 ms), then detaches the compose view from the
-            // window.
+            // window and lets the app's content fit the system bars again.
             composeView.animate()
                 .alpha(0f)
                 .setDuration(ANIMATION_DURATION.toLong())
                 .setInterpolator(AccelerateDecelerateInterpolator())
-                .withEndAction { (decorView as? ViewGroup)?.removeView(composeView) }
+                .withEndAction {
+                    (decorView as? ViewGroup)?.removeView(composeView)
+                    WindowCompat.setDecorFitsSystemWindows(activity.window, true)
+                }
                 .start()
         }
 

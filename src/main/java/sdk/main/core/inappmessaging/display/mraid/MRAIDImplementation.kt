@@ -55,7 +55,8 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
         private fun decode(input: String): String {
             return try {
                 URLDecoder.decode(input, "UTF-8")
-            } catch (e: UnsupportedEncodingException) {
+            } catch (e: Exception) {
+                // A "%" that starts no escape, as in "50% off", leaves the text as it is.
                 input
             }
         }
@@ -159,7 +160,7 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
             val playVideo = Intent(Intent.ACTION_VIEW)
             playVideo.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             try {
-                playVideo.setDataAndType(Uri.parse(URLDecoder.decode(videoUrl, "UTF-8")), "video/mp4")
+                playVideo.setDataAndType(Uri.parse(decode(videoUrl)), "video/mp4")
                 owner.context.startActivity(playVideo)
             } catch (_: UnsupportedEncodingException) {
                 logd(owner.context.resources.getString(R.string.unsupported_encoding))
@@ -368,9 +369,9 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
             val decodedUri: String = Uri.decode(uri)
 
             val builder = AlertDialog.Builder(ViewUtil.getTopContext(owner))
-            builder.setTitle("store_picture_title")
-            builder.setMessage("store_picture_message")
-            builder.setPositiveButton("store_picture_message") { _, _ ->
+            builder.setTitle(R.string.store_picture_title)
+            builder.setMessage(R.string.store_picture_message)
+            builder.setPositiveButton(R.string.store_picture_accept) { _, _ ->
                 if (decodedUri.startsWith("data:")) {
                     var extension = ".png"
                     if (decodedUri.contains("image/gif")) {
@@ -440,7 +441,7 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
                     }
                 }
             }
-            builder.setNegativeButton("store_picture_decline") { _: DialogInterface?, _: Int -> }
+            builder.setNegativeButton(R.string.store_picture_decline) { _: DialogInterface?, _: Int -> }
             val dialog = builder.create()
             dialog.show()
         } else {
