@@ -1,6 +1,10 @@
 package sdk.main.core.ext
 
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 
 open class HistoryStateFlow<T> private constructor(private val delegate: MutableStateFlow<T>) :
     MutableStateFlow<T> by delegate {
@@ -18,4 +22,15 @@ open class HistoryStateFlow<T> private constructor(private val delegate: Mutable
                 delegate.value = value
             }
         }
+}
+
+fun <T> StateFlow<T>.withHistory(scope: CoroutineScope): HistoryStateFlow<T> {
+    val res = HistoryStateFlow(this.value)
+    // The copy follows this flow until scope is cancelled; oldValue starts null.
+    scope.launch {
+        this@withHistory.collectLatest {
+            res.value = it
+        }
+    }
+    return res
 }

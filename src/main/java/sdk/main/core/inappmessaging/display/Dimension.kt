@@ -3,6 +3,19 @@ package sdk.main.core.inappmessaging.display
 import android.util.DisplayMetrics
 
 import androidx.compose.ui.unit.Dp
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.res.Resources
+import android.os.Build
+import android.view.ViewTreeObserver
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import sdk.main.core.inappmessaging.display.mraid.Orientation
 
 data class Dimension(
     val value: Float?,
@@ -44,4 +57,139 @@ data class Dimension(
 
     // Value-based, like equality.
     override fun hashCode(): Int = java.util.Objects.hash(value, unit)
+}
+
+/**
+ * Example: 25% with useWidth false on a 2400 px tall screen gives 600 px.
+ */
+internal fun percentToPx(percent: Float, metrics: DisplayMetrics, useWidth: Boolean): Float {
+    val percentOfWhole = percent / 100
+    val pixels = if (useWidth) {
+        metrics.widthPixels
+    } else {
+        metrics.heightPixels
+    }
+
+    return percentOfWhole * pixels
+}
+
+/**
+ * DP =  px / (dpi / 160)
+ */
+internal fun pxToDp(px: Float, metrics: DisplayMetrics): Dp =
+    Dp(px / metrics.density)
+
+internal fun Resources.isSmartPhone(): Boolean {
+    // A smallest width of 600 dp is the usual phone/tablet boundary, and it does not change with
+    // rotation.
+    val isSmartPhone = this.configuration.smallestScreenWidthDp < 600
+    return isSmartPhone
+}
+
+internal fun Resources.getStatusBarSizeDp(): Dp {
+    val statusBarHeight = getSizeDp("status_bar_height")
+    return statusBarHeight
+}
+
+internal fun Resources.getStatusBarSizePx(): Int {
+    val statusBarHeight = getSizePx("status_bar_height")
+    return statusBarHeight
+}
+
+internal fun Resources.getNavigationBarSizeDp(orientation: Orientation): Dp {
+    // On phones in landscape the navigation bar sits at the side, so its width resource is the
+    // relevant size.
+    val resourceId = when {
+        isSmartPhone() && (orientation == Orientation.Landscape || orientation == Orientation.LandscapeReverse) -> {
+            "navigation_bar_width"
+        }
+        else -> "navigation_bar_height"
+    }
+    val navigationBarSize = getSizeDp(resourceId)
+    return navigationBarSize
+}
+
+internal fun Resources.getNavigationBarSizePx(orientation: Orientation): Int {
+    val resourceId = when {
+        isSmartPhone() && (orientation == Orientation.Landscape || orientation == Orientation.LandscapeReverse) -> {
+            "navigation_bar_width"
+        }
+        else -> "navigation_bar_height"
+    }
+    val navigationBarSize = getSizePx(resourceId)
+    return navigationBarSize
+}
+
+// Returns the size in dp of the given android dimen resource, or 0 when it does not exist.
+internal fun Resources.getSizeDp(resourceId: String): Dp {
+    val resourceValue = getSizePx(resourceId)
+    return Dimension(resourceValue.toFloat(), UnitType.PX)
+        .toDp(this.displayMetrics)
+}
+
+// Same as getSizeDp but in px.
+internal fun Resources.getSizePx(resourceId: String): Int {
+    // getIdentifier returns 0 when the framework does not define this dimen, which maps to a size
+    // of 0.
+    val resource: Int = this.getIdentifier(resourceId, "dimen", "android")
+    val statusBarHeight = if (resource > 0) {
+        this.getDimensionPixelSize(resource)
+    } else {
+        0
+    }
+    return statusBarHeight
+}
+
+// MARK: - Insets Modifier
+/**
+ * Pads the modifier by the safe drawing insets.
+ * Above API 30 it uses `safeDrawingPadding`; otherwise the insets are read from the
+ * decor view's root window insets and refreshed on every global layout pass.
+ */
+@Composable
+@SuppressLint("ModifierFactoryExtensionFunction")
+public fun Modifier.safeInsetsPadding(
+    activity: Activity,
+    displayMetrics: DisplayMetrics,
+): Modifier {
+
+    var insetPadding: Modifier = this
+    // Only API 31 and up use safeDrawingPadding; API 30 and below read the raw insets.
+    if (Build.VERSION.SDK_INT > 30) {
+        insetPadding = insetPadding.safeDrawingPadding()
+    } else {
+        // Insets are tracked through a global layout listener; missing insets count as zero.
+        val insets = remember { mutableStateOf(activity.window.decorView.rootWindowInsets) }
+        // Keyed on Unit, so the listener is added once and only removed when this leaves the
+        // composition, which keeps it from holding the activity afterwards.
+        DisposableEffect(Unit) {
+            val listener = ViewTreeObserver.OnGlobalLayoutListener {
+                // Writing the state recomposes with the new insets after each layout pass.
+                insets.value = activity.window.decorView.rootWindowInsets
+            }
+
+            activity.window.decorView.viewTreeObserver.addOnGlobalLayoutListener(listener)
+            onDispose {
+                activity.window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+            }
+        }
+
+        val windowInsets = insets.value
+        // Insets come in px and are turned into dp with the given metrics, not the view's own.
+        val top = Dimension(windowInsets?.systemWindowInsetTop?.toFloat() ?: 0f, UnitType.PX).toDp(displayMetrics)
+        val bottom = Dimension(windowInsets?.systemWindowInsetBottom?.toFloat() ?: 0f, UnitType.PX).toDp(displayMetrics)
+        insetPadding = insetPadding.padding(
+            start = Dimension(
+                windowInsets?.systemWindowInsetLeft?.toFloat() ?: 0f,
+                UnitType.PX
+            ).toDp(displayMetrics),
+            top = top,
+            end = Dimension(
+                windowInsets?.systemWindowInsetRight?.toFloat() ?: 0f,
+                UnitType.PX
+            ).toDp(displayMetrics),
+            bottom = bottom
+        )
+    }
+    return insetPadding
 }

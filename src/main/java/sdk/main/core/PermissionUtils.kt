@@ -1,5 +1,3 @@
-@file:JvmName("PermissionUtilsKt")
-
 package sdk.main.core
 
 import android.content.Context
