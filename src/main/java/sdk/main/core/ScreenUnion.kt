@@ -5,7 +5,7 @@ import sdk.main.core.inappmessaging.CustomScreenTitle
 import java.lang.ref.WeakReference
 
 /**
- * Идентификация экрана по activity, fragment или произвольному имени.
+ * Identifies a screen by its activity, its fragment or a custom name.
  */
 class ScreenUnion private constructor() {
     /**

@@ -116,7 +116,7 @@ class SdkChecksumGeneratorUtil {
         }
 
         /**
-         * Перемешивание 4 чисел в 1 число (битовые маски, сдвиги и xor)
+         * Mixes four numbers into one (bit masks, shifts and xor)
          */
         fun z(a: Int, b: Int, c: Int, d: Int): Int {
             // All shifts and xors work on 32-bit Int, so bits shifted past bit 31 are dropped.
