@@ -238,16 +238,13 @@ class SdkChecksumGeneratorUtil {
 
         fun toSha256Hash(toHash: String): String? {
             return try {
-                val str: String
-
                 val digest = MessageDigest.getInstance("SHA-256")
                 val bytes = toHash.toByteArray(charset("UTF-8"))
                 digest.update(bytes, 0, bytes.size)
                 val sha256 = digest.digest()
                 // "%02x" keeps leading zeros, so the 32 digest bytes always give 64 lowercase hex
                 // characters.
-                str = sha256.joinToString(separator = "") { "%02x".format(it) }
-                str
+                sha256.joinToString(separator = "") { "%02x".format(it) }
             } catch (e: Exception) {
                 // Any exception yields null, which checksum turns into its failure marker.
                 null
