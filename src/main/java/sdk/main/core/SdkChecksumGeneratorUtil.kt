@@ -35,8 +35,8 @@ class SdkChecksumGeneratorUtil {
          * XORs the char codes at the listed indexes into base and skips indexes past the end.
          * Example: h("AB", 0, [0, 1, 5]) = 65 xor 66 = 3. An empty string returns base unchanged.
          */
-        fun h(a: String, base: Int, `is`: Array<Int>): Int {
-            return `is`.fold(base) { acc, index -> if (index < a.length) acc xor a[index].code else acc }
+        fun h(a: String, base: Int, indexes: Array<Int>): Int {
+            return indexes.fold(base) { acc, index -> if (index < a.length) acc xor a[index].code else acc }
         }
 
         fun h0(a: String) = h(
