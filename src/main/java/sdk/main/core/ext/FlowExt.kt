@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 
 /**
- * Re-emits the latest value whenever r emits; waits for r's first value.
+ * Re-emits the latest value whenever refresher emits; waits for refresher's first value.
  */
-fun <T> Flow<T>.refreshWith(r: Flow<*>): Flow<T> =
-    combine(this, r) { t1, t2 -> t1 }
+fun <T> Flow<T>.refreshWith(refresher: Flow<*>): Flow<T> =
+    combine(this, refresher) { value, _ -> value }
 
-fun <V, T : Flow<V>> T.refreshWith(r: RefreshStateFlow): Flow<V> =
-    combine(this, r) { t1, t2 -> t1 }
+fun <V, T : Flow<V>> T.refreshWith(refresher: RefreshStateFlow): Flow<V> =
+    combine(this, refresher) { value, _ -> value }
