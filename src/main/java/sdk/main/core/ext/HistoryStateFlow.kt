@@ -25,12 +25,12 @@ open class HistoryStateFlow<T> private constructor(private val delegate: Mutable
 }
 
 fun <T> StateFlow<T>.withHistory(scope: CoroutineScope): HistoryStateFlow<T> {
-    val res = HistoryStateFlow(this.value)
+    val history = HistoryStateFlow(this.value)
     // The copy follows this flow until scope is cancelled; oldValue starts null.
     scope.launch {
         this@withHistory.collectLatest {
-            res.value = it
+            history.value = it
         }
     }
-    return res
+    return history
 }
