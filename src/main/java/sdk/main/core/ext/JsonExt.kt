@@ -20,5 +20,5 @@ fun <T> String.fromJson(cls: Type): T? {
 }
 
 fun Any.getJson(): String {
-    return gson.toJson(this);
+    return gson.toJson(this)
 }
