@@ -47,50 +47,50 @@ fun Operator?.accepts(value: String?, other: Any?): Boolean {
         Operator.CONTAINS -> otherValue?.contains(value ?: "") ?: false
         // If either side is not a number, every numeric comparison is false.
         Operator.LESS_THAN -> {
-            val o = otherValue?.toDoubleOrNull()
-            val v = value?.toDoubleOrNull()
-            o != null && v != null && o < v
+            val actual = otherValue?.toDoubleOrNull()
+            val limit = value?.toDoubleOrNull()
+            actual != null && limit != null && actual < limit
         }
         Operator.LESS_THAN_OR_EQUAL_TO -> {
-            val o = otherValue?.toDoubleOrNull()
-            val v = value?.toDoubleOrNull()
-            o != null && v != null && o <= v
+            val actual = otherValue?.toDoubleOrNull()
+            val limit = value?.toDoubleOrNull()
+            actual != null && limit != null && actual <= limit
         }
         Operator.GREATER_THAN -> {
-            val o = otherValue?.toDoubleOrNull()
-            val v = value?.toDoubleOrNull()
-            o != null && v != null && o > v
+            val actual = otherValue?.toDoubleOrNull()
+            val limit = value?.toDoubleOrNull()
+            actual != null && limit != null && actual > limit
         }
         Operator.GREATER_THAN_OR_EQUAL_TO -> {
-            val o = otherValue?.toDoubleOrNull()
-            val v = value?.toDoubleOrNull()
-            o != null && v != null && o >= v
+            val actual = otherValue?.toDoubleOrNull()
+            val limit = value?.toDoubleOrNull()
+            actual != null && limit != null && actual >= limit
         }
         Operator.BETWEEN -> {
             // Both bounds are inclusive: "1,5" accepts 1 and 5. If lo > hi the range is empty, so
             // nothing matches.
             val range = value.getToDoubleRange()
-            val o = otherValue?.toDoubleOrNull()
-            range != null && o != null && range.contains(o)
+            val actual = otherValue?.toDoubleOrNull()
+            range != null && actual != null && range.contains(actual)
         }
         Operator.NOT_BETWEEN -> {
             val range = value.getToDoubleRange()
-            val o = otherValue?.toDoubleOrNull()
+            val actual = otherValue?.toDoubleOrNull()
             // A value that does not parse as a range accepts everything, but a non-numeric `other`
             // is still rejected.
             range == null
-                    || (o != null
-                    && range.contains(o).not())
+                    || (actual != null
+                    && range.contains(actual).not())
         }
     }
 }
 
 // Parses "lo,hi" into a range; null if not exactly two numbers
 private fun String?.getToDoubleRange(): ClosedFloatingPointRange<Double>? {
-    val vals = this?.split(",")
-    if (vals?.size == 2) {
-        val lo = vals[0].toDoubleOrNull()
-        val hi = vals[1].toDoubleOrNull()
+    val bounds = this?.split(",")
+    if (bounds?.size == 2) {
+        val lo = bounds[0].toDoubleOrNull()
+        val hi = bounds[1].toDoubleOrNull()
         if (lo != null && hi != null) {
             return lo..hi
         }
