@@ -69,12 +69,12 @@ fun Operator?.accepts(value: String?, other: Any?): Boolean {
         Operator.BETWEEN -> {
             // Both bounds are inclusive: "1,5" accepts 1 and 5. If lo > hi the range is empty, so
             // nothing matches.
-            val range = value.getToDoubleRange()
+            val range = value.toDoubleRange()
             val actual = otherValue?.toDoubleOrNull()
             range != null && actual != null && range.contains(actual)
         }
         Operator.NOT_BETWEEN -> {
-            val range = value.getToDoubleRange()
+            val range = value.toDoubleRange()
             val actual = otherValue?.toDoubleOrNull()
             // A value that does not parse as a range accepts everything, but a non-numeric `other`
             // is still rejected.
@@ -86,7 +86,7 @@ fun Operator?.accepts(value: String?, other: Any?): Boolean {
 }
 
 // Parses "lo,hi" into a range; null if not exactly two numbers
-private fun String?.getToDoubleRange(): ClosedFloatingPointRange<Double>? {
+private fun String?.toDoubleRange(): ClosedFloatingPointRange<Double>? {
     val bounds = this?.split(",")
     if (bounds?.size == 2) {
         val lo = bounds[0].toDoubleOrNull()
