@@ -58,13 +58,13 @@ object MqttController : DefaultLifecycleObserver, CoroutineScope by CoroutineSco
      * log line prints the id even then.
      */
     private fun generateMqttDeviceId(deviceId: String?): String? {
-        val toAppId = CoreInternal.sharedInstance()?.config?.appKey?.getToAppId()
-        CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: DEVICE ID: ANDROID_${toAppId}_$deviceId")
+        val appId = CoreInternal.sharedInstance()?.config?.appKey?.toAppId()
+        CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: DEVICE ID: ANDROID_${appId}_$deviceId")
 
-        return if (toAppId == null || deviceId == null)
+        return if (appId == null || deviceId == null)
             null
         else
-            "ANDROID_${toAppId}_$deviceId"
+            "ANDROID_${appId}_$deviceId"
     }
     /**
      * Topic for in-app messages, rebuilt whenever userId or deviceId changes.
@@ -81,12 +81,12 @@ object MqttController : DefaultLifecycleObserver, CoroutineScope by CoroutineSco
         // A user id takes precedence over the device id. For example, userId "42" gives "U42";
         // with only deviceId "d1" it gives "Ad1".
         val aOrU = if (userId != null) "U${userId}" else if (deviceId != null) "A$deviceId" else null
-        val toAppId = CoreInternal.sharedInstance()?.config?.appKey?.getToAppId()
-        CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: TOPIC: IN_APP/${toAppId}/${aOrU}")
-        return if (toAppId == null || aOrU == null)
+        val appId = CoreInternal.sharedInstance()?.config?.appKey?.toAppId()
+        CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: TOPIC: IN_APP/${appId}/${aOrU}")
+        return if (appId == null || aOrU == null)
             null
         else
-            "IN_APP/${toAppId}/${aOrU}"
+            "IN_APP/${appId}/${aOrU}"
     }
 
     private val shouldConnectAndConfig = combine(mqttConfig, isForeground) { mqttConfig, isForeground ->
@@ -213,7 +213,7 @@ object MqttController : DefaultLifecycleObserver, CoroutineScope by CoroutineSco
                 }
             }
         }
-        val appId = CoreInternal.sharedInstance()?.config?.appKey?.getToAppId()
+        val appId = CoreInternal.sharedInstance()?.config?.appKey?.toAppId()
 
         // Dynamic config comes from "APP_CONFIG/<appId>", separate from the per-user in-app topic.
         val topic = if (appId != null) {
@@ -297,7 +297,7 @@ object MqttController : DefaultLifecycleObserver, CoroutineScope by CoroutineSco
 }
 
 // Reads the Base64-decoded app key as a big-endian unsigned number.
-internal fun String.getToAppId(): Long {
+internal fun String.toAppId(): Long {
     val decoded = Base64.decode(this, Base64.DEFAULT)
     var result = 0L
 
