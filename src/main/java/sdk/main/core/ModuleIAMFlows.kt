@@ -109,7 +109,7 @@ class ModuleIAMFlows(
     private fun generateMessageFlow(message: IAMMessage): Flow<IAMMessage> {
         // A message without whenAndWhereConditions becomes a StateFlow that emits at once, so only
         // the final filter below gates it.
-        val myFlow = message.whenAndWhereConditions?.let { rule ->
+        val messageFlow = message.whenAndWhereConditions?.let { rule ->
             screenTrackerMap
                 .refreshWith(clock)
                 .map { currentList ->
@@ -156,7 +156,7 @@ class ModuleIAMFlows(
         } ?: MutableStateFlow(message)
         // Checking for final rules to still be active
 
-        return myFlow.filter { it.endDate?.let { date ->
+        return messageFlow.filter { it.endDate?.let { date ->
             date.time > nowMs && it.showCount > 0 && !shownMessageIds.contains(it.id)
         } ?: (it.showCount > 0 && !shownMessageIds.contains(it.id)) }
     }
@@ -370,10 +370,10 @@ class ModuleIAMFlows(
             collectScope.cancel()
         collectScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         messagesFlows = iamModule.parsedMessages.map { generateMessageFlow(it.value) }.toList()
-        messagesFlowsJobs = messagesFlows.map { myFlow ->
+        messagesFlowsJobs = messagesFlows.map { messageFlow ->
             collectScope.launch(Dispatchers.Main) {
                 // A newer emission cancels display handling still in progress for an older one.
-                myFlow.collectLatest { result ->
+                messageFlow.collectLatest { result ->
                     if (result != null) {
                         CoreInternal.sharedInstance()?.L?.i("[ModuleIAMFlows] GoingToShow $result")
                         try {
