@@ -127,9 +127,9 @@ class ModuleIAMFlows(
                         mapEntry.takeIf {
                             // The view count is read per message, not per screen, so every
                             // qualifying entry sees the same number.
-                            val activityOrFragmentVC =
+                            val screenViewCount =
                                 mapEntry.key?.let { campaignDataPrefs.screenViewCount(message) } ?: 0
-                            rule.activityViews.accepts(activityOrFragmentVC) &&
+                            rule.activityViews.accepts(screenViewCount) &&
                                     mapEntry.value.timeSpentOn >= rule.timeSpentOnActivity &&
                                     sessionTotalTime.value >= rule.timeSpentOnApp
                         }
