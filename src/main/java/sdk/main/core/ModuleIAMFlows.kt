@@ -365,11 +365,11 @@ class ModuleIAMFlows(
             startClockInvalidation()
         // The old jobs and scope are cancelled before the rebuild, so a message is never collected
         // by two flows at once.
-        messagesFlowsJobs.forEach { it?.cancel() }
+        messagesFlowsJobs.forEach { it.cancel() }
         if (::collectScope.isInitialized)
             collectScope.cancel()
         collectScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-        messagesFlows = iamModule.parsedMessages.map { generateMessageFlow(it.value) }.toList()
+        messagesFlows = iamModule.parsedMessages.map { generateMessageFlow(it.value) }
         messagesFlowsJobs = messagesFlows.map { messageFlow ->
             collectScope.launch(Dispatchers.Main) {
                 // A newer emission cancels display handling still in progress for an older one.
