@@ -15,8 +15,8 @@ class DismissNotificationReceiver: BroadcastReceiver() {
         val action = intent.action
         // Each dismiss intent carries its notification id in the action, so intents for different
         // notifications stay distinct.
-        if (action?.startsWith("action_dismiss_notification_") == true) {
-            val notificationId = intent.getIntExtra("notification_id", -1)
+        if (action?.startsWith(TimerNotificationService.ACTION_DISMISS_NOTIFICATION) == true) {
+            val notificationId = intent.getIntExtra(TimerNotificationService.EXTRA_NOTIFICATION_ID, -1)
 
             // -1 means the extra is missing; nothing is cancelled or recorded.
             if (notificationId == -1) {
@@ -29,8 +29,8 @@ class DismissNotificationReceiver: BroadcastReceiver() {
             // The stop request is sent on every dismissal, not only for TIMER messages.
             val serviceIntent =
                 Intent(context, TimerNotificationService::class.java)
-                    .setAction("action_stop_timer")
-                    .putExtra("notification_id", notificationId)
+                    .setAction(TimerNotificationService.ACTION_STOP_TIMER)
+                    .putExtra(TimerNotificationService.EXTRA_NOTIFICATION_ID, notificationId)
 
             context.startService(serviceIntent)
             notificationManager.cancel(notificationId)

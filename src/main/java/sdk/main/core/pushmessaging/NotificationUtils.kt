@@ -22,7 +22,7 @@ object NotificationUtils {
         val clickIntent = Intent(context, PushTrampolineActivity::class.java)
         clickIntent.setPackage(context.packageName)
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        clickIntent.putExtra("notification_id", notificationId)
+        clickIntent.putExtra(TimerNotificationService.EXTRA_NOTIFICATION_ID, notificationId)
         if (pushMessage.type == MessageType.TIMER) {
             // The per-notification URI makes intents for different timer notifications unequal
             // under Intent.filterEquals.
@@ -63,7 +63,7 @@ object NotificationUtils {
             buttonIntent.putExtra(PushHandler.EXTRA_INTENT, actionIntent(context, go, pushMessage, index))
 
             if (pushMessage.type == MessageType.TIMER) {
-                buttonIntent.putExtra("notification_id", notificationId)
+                buttonIntent.putExtra(TimerNotificationService.EXTRA_NOTIFICATION_ID, notificationId)
                 buttonIntent.data = Uri.parse("notification://$notificationId")
             }
             val pendingButtonIntent = PendingIntent.getActivity(
@@ -85,8 +85,8 @@ object NotificationUtils {
                 context,
                 DismissNotificationReceiver::class.java
             )
-            .setAction("action_dismiss_notification_$notificationId")
-            .putExtra("notification_id", notificationId)
+            .setAction("${TimerNotificationService.ACTION_DISMISS_NOTIFICATION}$notificationId")
+            .putExtra(TimerNotificationService.EXTRA_NOTIFICATION_ID, notificationId)
             .setData(Uri.parse("notification_dismiss://$notificationId"))
 
         // It shares its request code with the click intent, but it is a broadcast and has its own
