@@ -52,14 +52,13 @@ object NotificationUtils {
         go: Intent? = null
     ) {
         val size = pushMessage.buttons.size
-        var index: Int
         for (i in 0 until size) {
             val button: PushMessageButton = pushMessage.buttons[i]
             val buttonIntent = Intent(context, PushTrampolineActivity::class.java)
             buttonIntent.setPackage(context.packageName)
             buttonIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // +1 since '0' is the default click action
-            index = i + 1
+            val index = i + 1
             buttonIntent.putExtra(PushHandler.EXTRA_INTENT, actionIntent(context, go, pushMessage, index))
 
             if (pushMessage.type == MessageType.TIMER) {
