@@ -18,6 +18,7 @@ import android.os.Build
 import android.os.CountDownTimer
 import android.os.IBinder
 import android.os.SystemClock
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.RemoteViews
 
@@ -185,7 +186,7 @@ internal class TimerNotificationService : Service() {
         remoteViews: RemoteViews,
         message: PushMessage,
     ): CountDownTimer {
-        return object : CountDownTimer(timerDuration, 1000L) {
+        return object : CountDownTimer(timerDuration, DateUtils.SECOND_IN_MILLIS) {
             override fun onTick(millisUntilFinished: Long) {
                 // The chronometer base is set to the moment of expiry in elapsedRealtime terms, so
                 // counting down it shows the time left; with 90,000 ms left the base lies 90 s
@@ -209,7 +210,7 @@ internal class TimerNotificationService : Service() {
                 // GONE, while 3,600,000 gives 1 and VISIBLE.
                 remoteViews.setViewVisibility(
                     R.id.hourLabel,
-                    if (millisUntilFinished / 3600000 < 1) View.GONE else View.VISIBLE
+                    if (millisUntilFinished / DateUtils.HOUR_IN_MILLIS < 1) View.GONE else View.VISIBLE
                 )
                 showNotification(notificationId)
             }
