@@ -120,14 +120,14 @@ object MqttController : DefaultLifecycleObserver, CoroutineScope by CoroutineSco
                         connectOptions.newBuilder().password(mqttConfig.value.password).build()
                 }, eventHandler = eventHandler,
                 services = emptyList(),
-                inflight = PersistenceOptions.PahoPersistenceOptions(100, false),
-                retry = ExperimentConfigs(
-                    pingRespTimeout = AdaptiveKeepAliveConfig(
+                persistenceOptions = PersistenceOptions.PahoPersistenceOptions(100, false),
+                experimentConfigs = ExperimentConfigs(
+                    adaptiveKeepAliveConfig = AdaptiveKeepAliveConfig(
                         consecutiveNumber =  1,
                         connectionTimeout =  9,
                         messageResponseTimeout =  2,
                         threadIntervalResponseTimeout =  10,
-                        interval = WorkManagerPingSenderFactory.createAdaptiveMqttPingSender(
+                        pingSender = WorkManagerPingSenderFactory.createAdaptiveMqttPingSender(
                             app,
                             WorkPingSenderConfig()
                         )
@@ -137,7 +137,7 @@ object MqttController : DefaultLifecycleObserver, CoroutineScope by CoroutineSco
                     keepAlive = 60,
                     n = 10
                 ),
-                publishAuthenticator = WorkManagerPingSenderFactory.createMqttPingSender(
+                pingSender = WorkManagerPingSenderFactory.createMqttPingSender(
                     app,
                     WorkPingSenderConfig()
                 )

@@ -29,7 +29,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage as PahoMessage
  */
 class MqttClient internal constructor(private val configuration: MqttV3Configuration) {
     private val executor = Executors.newSingleThreadScheduledExecutor { Thread(it, "MqttClient").apply { isDaemon = true } }
-    private val timeoutMs = configuration.retry.timeout * 1000L
+    private val timeoutMs = configuration.experimentConfigs.timeout * 1000L
     private val subscriptions = LinkedHashMap<String, QoS>()
     private val listeners = HashMap<String, MutableList<MessageListener>>()
     private var paho: MqttAsyncClient? = null
@@ -75,10 +75,10 @@ class MqttClient internal constructor(private val configuration: MqttV3Configura
         authenticated = options
         state = ConnectionState.CONNECTING
         try {
-            val client = MqttAsyncClient(options.serverUri, options.clientId, MemoryPersistence(), configuration.publishAuthenticator)
+            val client = MqttAsyncClient(options.serverUri, options.clientId, MemoryPersistence(), configuration.pingSender)
             paho = client
             client.setCallback(callback(client))
-            (configuration.inflight as? PersistenceOptions.PahoPersistenceOptions)?.let {
+            (configuration.persistenceOptions as? PersistenceOptions.PahoPersistenceOptions)?.let {
                 client.setBufferOpts(DisconnectedBufferOptions().apply {
                     isBufferEnabled = true
                     bufferSize = it.bufferCapacity
@@ -88,8 +88,8 @@ class MqttClient internal constructor(private val configuration: MqttV3Configura
             client.connect(PahoOptions().apply {
                 userName = options.username
                 password = options.password.toCharArray()
-                connectionTimeout = configuration.retry.connectTimeout
-                keepAliveInterval = configuration.retry.keepAlive
+                connectionTimeout = configuration.experimentConfigs.connectTimeout
+                keepAliveInterval = configuration.experimentConfigs.keepAlive
             }).waitForCompletion(timeoutMs)
             if (subscriptions.isNotEmpty()) pahoSubscribe(subscriptions)
             setState(ConnectionState.CONNECTED, MqttEvent.MqttConnectSuccessEvent(options.serverUri))

@@ -24,5 +24,5 @@ class AdaptiveKeepAliveConfig(
     val connectionTimeout: Int,
     val messageResponseTimeout: Int,
     val threadIntervalResponseTimeout: Int,
-    val interval: MqttPingSender,
+    val pingSender: MqttPingSender,
 )

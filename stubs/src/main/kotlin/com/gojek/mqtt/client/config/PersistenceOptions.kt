@@ -13,7 +13,7 @@ sealed class PersistenceOptions {
  * rest is kept as given.
  */
 class ExperimentConfigs(
-    val pingRespTimeout: AdaptiveKeepAliveConfig,
+    val adaptiveKeepAliveConfig: AdaptiveKeepAliveConfig,
     val connectTimeout: Int,
     val timeout: Int,
     val keepAlive: Int,

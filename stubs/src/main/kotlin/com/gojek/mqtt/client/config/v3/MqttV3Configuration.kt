@@ -12,9 +12,9 @@ class MqttV3Configuration(
     val authenticationHandler: Authenticator,
     val eventHandler: EventHandler,
     val services: List<Any>,
-    val inflight: PersistenceOptions,
-    val retry: ExperimentConfigs,
-    val publishAuthenticator: MqttPingSender,
+    val persistenceOptions: PersistenceOptions,
+    val experimentConfigs: ExperimentConfigs,
+    val pingSender: MqttPingSender,
 )
 
 /** Whether a failed or lost connection is tried again, and after how many seconds. */
