@@ -294,11 +294,11 @@ class ViewportWebView(
             return
         }
 
-        val r = Rect()
-        val isVisible = getGlobalVisibleRect(r)
+        val globalRect = Rect()
+        val isVisible = getGlobalVisibleRect(globalRect)
 
         val fullSize = height * width
-        val clippedSize = r.height() * r.width()
+        val clippedSize = globalRect.height() * globalRect.width()
         // Example: a 1080x600 view with 1080x300 visible gives 324000 / 648000 * 100 = 50.0.
         val percentOfWebViewVisible = (clippedSize / fullSize.toDouble()) * 100
 
@@ -595,10 +595,10 @@ class ViewportWebView(
             Logging.logd("WebView shouldInterceptRequest: ${request.requestHeaders}")
             try {
                 val url = request.url.toString().lowercase(Locale.getDefault())
-                val SdkUrl = "mraid.min.js".lowercase(Locale.getDefault())
+                val mraidFileName = "mraid.min.js".lowercase(Locale.getDefault())
                 // Matching is case-insensitive; any URL containing mraid.min.js is served from the
                 // app assets instead of the network.
-                if (url.contains(SdkUrl)) {
+                if (url.contains(mraidFileName)) {
                     val sdkStream: InputStream = activity.assets.open("mraid.min.js")
                     return WebResourceResponse("text/javascript", "UTF-8", sdkStream)
                 }
