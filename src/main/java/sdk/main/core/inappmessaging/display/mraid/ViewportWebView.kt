@@ -131,10 +131,8 @@ class ViewportWebView(
         handler.post(Runnable {
             mraidListener?.onInitFinished()
         })
-        val baseUrl: String? = null
-        val historyUrl: String? = null
         // Throws if the message has no html or config.
-        loadDataWithBaseURL(baseUrl, message.html!!, "text/html", "UTF-8", historyUrl)
+        loadDataWithBaseURL(null, message.html!!, "text/html", "UTF-8", null)
         setConfiguration(message.config!!)
         // Baseline for revertConfiguration() and isConfigurationChanged.
         this.defaultConfiguration = message.config!!.copy()
@@ -271,10 +269,7 @@ class ViewportWebView(
 
         // Only completed checks update timeOfLastCheckPosition, so early returns do not extend the
         // window.
-        val tooManyRequests: Boolean =
-            System.currentTimeMillis() - timeOfLastCheckPosition < MIN_MS_BETWEEN_CHECK_POSITION
-
-        if (tooManyRequests) {
+        if (System.currentTimeMillis() - timeOfLastCheckPosition < MIN_MS_BETWEEN_CHECK_POSITION) {
             return true
         }
         return false
@@ -622,13 +617,10 @@ class ViewportWebView(
 
             Logging.logd("MRAID-toNative", "Loading URL: $url")
 
-            val kInjectJSPrefix = "javascript:"
-            val kMraidPrefix = "mraid://"
-
             // Script URLs are left to the WebView.
-            if (url.startsWith(kInjectJSPrefix)) {
+            if (url.startsWith(MraidCommands.JS)) {
                 return false
-            } else if (url.startsWith(kMraidPrefix)) {
+            } else if (url.startsWith(MraidCommands.MRAID_SCHEME)) {
                 val hostString: String? = Uri.parse(url).host
                 // enable and open are dispatched even before MRAID is enabled, so the page can
                 // turn the bridge on.
