@@ -128,9 +128,9 @@ class ViewportWebView(
         setup()
         // Posting defers the callback until after the constructor returns, so a listener assigned
         // right after construction still receives it.
-        handler.post(Runnable {
+        handler.post {
             mraidListener?.onInitFinished()
-        })
+        }
         // Throws if the message has no html or config.
         loadDataWithBaseURL(null, message.html!!, "text/html", "UTF-8", null)
         setConfiguration(message.config!!)
