@@ -41,7 +41,7 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
     private var expanded = false
     private var resized = false
     private var readyFired = false
-    private var lastRotation: Orientation = Orientation.Unspecified
+    private var lastOrientation: Orientation = Orientation.Unspecified
     private var exposureVal: String = ""
     private var supportsCalendar: Boolean = false
     private var supportsPictureAPI: Boolean = false
@@ -74,19 +74,19 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
         data ?: return
         val textToCopy = data.optString("text")
         if (!textToCopy.isNullOrBlank()) {
-            val decodeText = decode(textToCopy)
-            ClipboardManager().copyToClipboard(owner.context, decodeText)
+            val decodedText = decode(textToCopy)
+            ClipboardManager().copyToClipboard(owner.context, decodedText)
         }
     }
 
     private fun createCalendarEvent(data: String?) {
         if (!data.isNullOrBlank()) {
             val w3CEvent: W3CEvent = W3CEvent.createFromJSON(data)
-            val uri: Intent
+            val intent: Intent
             try {
-                uri = w3CEvent.insertIntent
-                uri.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                owner.context.startActivity(uri)
+                intent = w3CEvent.insertIntent
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                owner.context.startActivity(intent)
                 logd(owner.context.resources.getString(R.string.create_calendar_event))
             } catch (_: ActivityNotFoundException) {
             }
@@ -268,8 +268,8 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
         )
     }
 
-    private fun setSupports(view: ViewportWebView, method: String, value: Boolean) {
-        view.injectJavaScript(MraidCommands.setSupports(method, value))
+    private fun setSupports(view: ViewportWebView, feature: String, value: Boolean) {
+        view.injectJavaScript(MraidCommands.setSupports(feature, value))
     }
 
     private fun setSupportsValues(view: ViewportWebView) {
@@ -454,10 +454,10 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
     }
 
     fun checkOrientationChange() {
-        val rotation = Orientation.fromAndroidActivity(owner.activity)
-        if (lastRotation !== rotation) {
-            lastRotation = rotation
-            this.setCurrentAppOrientation(lastRotation)
+        val orientation = Orientation.fromAndroidActivity(owner.activity)
+        if (lastOrientation !== orientation) {
+            lastOrientation = orientation
+            this.setCurrentAppOrientation(lastOrientation)
             this.setMaxSize()
             this.setScreenSize()
         }
@@ -479,11 +479,11 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
 
     fun dispatchMraidCall(url: String) {
         logd("MRAID-CALL", url)
-        var url: String = url
-        url = url.replace("mraid://", "")
-        url = decode(url)
+        var call: String = url
+        call = call.replace("mraid://", "")
+        call = decode(call)
         var data: JSONObject? = null
-        val split: Array<String> = url.split("\\?".toRegex(), 2).dropLastWhile { it.isEmpty() }
+        val split: Array<String> = call.split("\\?".toRegex(), 2).dropLastWhile { it.isEmpty() }
             .toTypedArray()
         val method: String = split[0]
         var params: String? = null
