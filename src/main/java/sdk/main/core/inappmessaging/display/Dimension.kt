@@ -155,7 +155,7 @@ public fun Modifier.safeInsetsPadding(
 
     var insetPadding: Modifier = this
     // Only API 31 and up use safeDrawingPadding; API 30 and below read the raw insets.
-    if (Build.VERSION.SDK_INT > 30) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
         insetPadding = insetPadding.safeDrawingPadding()
     } else {
         // Insets are tracked through a global layout listener; missing insets count as zero.

@@ -230,7 +230,7 @@ class MRAIDImplementation(private val owner: ViewportWebView) {
         var right: Int
         val screenSize = getScreenSize()
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             owner.activity.windowManager.currentWindowMetrics.apply {
                 windowInsets.getInsets(WindowInsets.Type.systemBars()).apply {
                     top = this.top
