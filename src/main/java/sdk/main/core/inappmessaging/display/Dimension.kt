@@ -82,18 +82,15 @@ internal fun pxToDp(px: Float, metrics: DisplayMetrics): Dp =
 internal fun Resources.isSmartPhone(): Boolean {
     // A smallest width of 600 dp is the usual phone/tablet boundary, and it does not change with
     // rotation.
-    val isSmartPhone = this.configuration.smallestScreenWidthDp < 600
-    return isSmartPhone
+    return this.configuration.smallestScreenWidthDp < 600
 }
 
 internal fun Resources.getStatusBarSizeDp(): Dp {
-    val statusBarHeight = getSizeDp("status_bar_height")
-    return statusBarHeight
+    return getSizeDp("status_bar_height")
 }
 
 internal fun Resources.getStatusBarSizePx(): Int {
-    val statusBarHeight = getSizePx("status_bar_height")
-    return statusBarHeight
+    return getSizePx("status_bar_height")
 }
 
 internal fun Resources.getNavigationBarSizeDp(orientation: Orientation): Dp {
@@ -105,8 +102,7 @@ internal fun Resources.getNavigationBarSizeDp(orientation: Orientation): Dp {
         }
         else -> "navigation_bar_height"
     }
-    val navigationBarSize = getSizeDp(resourceId)
-    return navigationBarSize
+    return getSizeDp(resourceId)
 }
 
 internal fun Resources.getNavigationBarSizePx(orientation: Orientation): Int {
@@ -116,8 +112,7 @@ internal fun Resources.getNavigationBarSizePx(orientation: Orientation): Int {
         }
         else -> "navigation_bar_height"
     }
-    val navigationBarSize = getSizePx(resourceId)
-    return navigationBarSize
+    return getSizePx(resourceId)
 }
 
 // Returns the size in dp of the given android dimen resource, or 0 when it does not exist.
@@ -132,12 +127,11 @@ internal fun Resources.getSizePx(resourceId: String): Int {
     // getIdentifier returns 0 when the framework does not define this dimen, which maps to a size
     // of 0.
     val resource: Int = this.getIdentifier(resourceId, "dimen", "android")
-    val statusBarHeight = if (resource > 0) {
+    return if (resource > 0) {
         this.getDimensionPixelSize(resource)
     } else {
         0
     }
-    return statusBarHeight
 }
 
 // MARK: - Insets Modifier
