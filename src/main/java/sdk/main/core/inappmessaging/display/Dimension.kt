@@ -96,39 +96,39 @@ internal fun Resources.getStatusBarSizePx(): Int {
 internal fun Resources.getNavigationBarSizeDp(orientation: Orientation): Dp {
     // On phones in landscape the navigation bar sits at the side, so its width resource is the
     // relevant size.
-    val resourceId = when {
+    val resourceName = when {
         isSmartPhone() && (orientation == Orientation.Landscape || orientation == Orientation.LandscapeReverse) -> {
             "navigation_bar_width"
         }
         else -> "navigation_bar_height"
     }
-    return getSizeDp(resourceId)
+    return getSizeDp(resourceName)
 }
 
 internal fun Resources.getNavigationBarSizePx(orientation: Orientation): Int {
-    val resourceId = when {
+    val resourceName = when {
         isSmartPhone() && (orientation == Orientation.Landscape || orientation == Orientation.LandscapeReverse) -> {
             "navigation_bar_width"
         }
         else -> "navigation_bar_height"
     }
-    return getSizePx(resourceId)
+    return getSizePx(resourceName)
 }
 
 // Returns the size in dp of the given android dimen resource, or 0 when it does not exist.
-internal fun Resources.getSizeDp(resourceId: String): Dp {
-    val resourceValue = getSizePx(resourceId)
+internal fun Resources.getSizeDp(resourceName: String): Dp {
+    val resourceValue = getSizePx(resourceName)
     return Dimension(resourceValue.toFloat(), UnitType.PX)
         .toDp(this.displayMetrics)
 }
 
 // Same as getSizeDp but in px.
-internal fun Resources.getSizePx(resourceId: String): Int {
+internal fun Resources.getSizePx(resourceName: String): Int {
     // getIdentifier returns 0 when the framework does not define this dimen, which maps to a size
     // of 0.
-    val resource: Int = this.getIdentifier(resourceId, "dimen", "android")
-    return if (resource > 0) {
-        this.getDimensionPixelSize(resource)
+    val resourceId: Int = this.getIdentifier(resourceName, "dimen", "android")
+    return if (resourceId > 0) {
+        this.getDimensionPixelSize(resourceId)
     } else {
         0
     }
