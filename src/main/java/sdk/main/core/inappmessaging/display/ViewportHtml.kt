@@ -140,23 +140,19 @@ private fun setupComposeView(
         // current.
         val finalViewportMetrics = remember {
             mutableStateOf(
-                activity.let { activity ->
-                    configuration.getFinalViewportMetric(
-                        ViewUtil.getScreenSizeAsPixels(activity)[0],
-                        displayMetrics
-                    )
-                }!!
+                configuration.getFinalViewportMetric(
+                    ViewUtil.getScreenSizeAsPixels(activity)[0],
+                    displayMetrics
+                )!!
             )
         }
         // Recomputes when the device configuration changes (for example on rotation) or when a new
         // config arrives from the listener.
         LaunchedEffect(LocalConfiguration.current, configuration) {
-            finalViewportMetrics.value = activity.let { activity ->
-                configuration.getFinalViewportMetric(
-                    ViewUtil.getScreenSizeAsPixels(activity)[0],
-                    displayMetrics
-                )
-            }!!
+            finalViewportMetrics.value = configuration.getFinalViewportMetric(
+                ViewUtil.getScreenSizeAsPixels(activity)[0],
+                displayMetrics
+            )!!
         }
         LaunchedEffect(Unit) {
             launch {
