@@ -20,19 +20,19 @@ enum class Orientation(val label: String, val androidOrientation: Int) {
     companion object {
         fun fromAndroidActivity(activity: Activity): Orientation {
 
-            val orientation = activity.windowManager.defaultDisplay.rotation
-            val configuration: Int = activity.resources.configuration.orientation
+            val rotation = activity.windowManager.defaultDisplay.rotation
+            val orientation: Int = activity.resources.configuration.orientation
             // Both the configuration and the rotation must agree. A landscape configuration at
             // ROTATION_0, as on a device whose natural orientation is landscape, falls through to
             // Unspecified.
             return when {
-                configuration == Configuration.ORIENTATION_PORTRAIT && orientation == Surface.ROTATION_0 ->
+                orientation == Configuration.ORIENTATION_PORTRAIT && rotation == Surface.ROTATION_0 ->
                     Portrait
-                configuration == Configuration.ORIENTATION_PORTRAIT && orientation == Surface.ROTATION_180 ->
+                orientation == Configuration.ORIENTATION_PORTRAIT && rotation == Surface.ROTATION_180 ->
                     PortraitReverse
-                configuration == Configuration.ORIENTATION_LANDSCAPE && orientation == Surface.ROTATION_90 ->
+                orientation == Configuration.ORIENTATION_LANDSCAPE && rotation == Surface.ROTATION_90 ->
                     Landscape
-                configuration == Configuration.ORIENTATION_LANDSCAPE && orientation == Surface.ROTATION_270 ->
+                orientation == Configuration.ORIENTATION_LANDSCAPE && rotation == Surface.ROTATION_270 ->
                     LandscapeReverse
                 else -> Unspecified
             }
