@@ -31,7 +31,7 @@ internal object MraidCommands {
      * Regex pattern for a literal '?', because a bare ? is a quantifier; the doubled backslash
      * keeps one backslash in the Kotlin string.
      */
-    const val REGEX_SPLIT_BACK_SPLASH = "\\?"
+    const val REGEX_QUESTION_MARK = "\\?"
     const val ORIENTATION = "orientation"
     const val CREATE_CALENDAR_EVENT = "createCalendarEvent"
     const val MRAID_MINIFIED_FILE_NAME = "mraid.min.js"
