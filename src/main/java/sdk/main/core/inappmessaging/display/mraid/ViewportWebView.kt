@@ -226,7 +226,7 @@ class ViewportWebView(
 
         //Make the background transparent
         setBackgroundColor(Color.TRANSPARENT)
-        scrollBarStyle = SCROLLBARS_INSIDE_OVERLAY;
+        scrollBarStyle = SCROLLBARS_INSIDE_OVERLAY
 
     }
 
