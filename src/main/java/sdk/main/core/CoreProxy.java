@@ -65,8 +65,7 @@ public class CoreProxy {
         // Any exception, including one from reading the shared instance, is turned into -1 rather
         // than thrown.
         try{
-            long res = DeviceInfo.getSdkVersionCode(CoreInternal.sharedInstance().context_);
-            return res;
+            return DeviceInfo.getSdkVersionCode(CoreInternal.sharedInstance().context_);
         } catch (Exception e){
         }
         return -1;
