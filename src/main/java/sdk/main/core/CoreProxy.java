@@ -303,7 +303,7 @@ public class CoreProxy {
                 jsonObject.put("id", trackingId);
                 String userId = sp.getPreference("intrack.user_id");
                 String deviceId = sp.getPreference("ir.[Intrack].android.api.DeviceId.id");
-                byte[] appKeyBytes = android.util.Base64.decode(sp.getPreference("ir.[Intrack].android.api.appkey"), Base64.DEFAULT);
+                byte[] appKeyBytes = Base64.decode(sp.getPreference("ir.[Intrack].android.api.appkey"), Base64.DEFAULT);
                 int productId = 0;
                 for(byte b:appKeyBytes){
                     // This folds the decoded bytes big-endian into an int, e.g. bytes 0x01 0x02
