@@ -309,7 +309,7 @@ public class CoreProxy {
                     // This folds the decoded bytes big-endian into an int, e.g. bytes 0x01 0x02
                     // give 258. The shift wraps past four bytes, so only the last four bytes
                     // affect the result, and the sign can turn negative.
-                    productId = (productId << 8) + (int)(b & 0xFF);
+                    productId = (productId << 8) + (b & 0xFF);
                 }
                 jsonObject.put("productId", productId);
                 jsonObject.put("timestamp",  UtilsTime.currentTimestampMs());
