@@ -320,10 +320,10 @@ public class CoreProxy {
                 }else{
                     jsonObject.put("anonymousId", deviceId);
                 }
-                // The flag 0 is Base64.DEFAULT, so the output may contain line breaks. The id is
-                // the Base64 of the JSON text, so the same trackingId yields a different id
-                // whenever the timestamp differs; repeats are caught by cacheId.
-                pushId = Base64.encodeToString(jsonObject.toString().getBytes(StandardCharsets.UTF_8), 0);
+                // With Base64.DEFAULT the output may contain line breaks. The id is the Base64 of
+                // the JSON text, so the same trackingId yields a different id whenever the
+                // timestamp differs; repeats are caught by cacheId.
+                pushId = Base64.encodeToString(jsonObject.toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
             }  catch (JSONException e) {
                 e.printStackTrace();
             }
