@@ -294,8 +294,7 @@ public class CoreProxy {
             if(CoreInternal.sharedInstance().isInitialized()){
                 sp = CoreInternal.sharedInstance().config_.sharedPref;
             } else{
-                ModuleLog l = new ModuleLog();
-                sp = new SharedPref(context, l);
+                sp = new SharedPref(context, new ModuleLog());
             }
             // build a push id from the tracking id and the current user
             JSONObject jsonObject = new JSONObject();
