@@ -105,7 +105,7 @@ class DeviceInfo {
     }
 
     static String getApiVersion() {
-        return String.valueOf(android.os.Build.VERSION.SDK_INT);
+        return String.valueOf(Build.VERSION.SDK_INT);
     }
 
     static String getAppId(Context context) {
