@@ -184,33 +184,33 @@ class DeviceInfo {
         // Only exact densityDpi values are mapped. For example 420 gives "XXHDPI", but 440 gives
         // "other".
         switch (densityDpi) {
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 densityLabel = "LDPI";
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 densityLabel = "MDPI";
                 break;
-            case 213:
+            case DisplayMetrics.DENSITY_TV:
                 densityLabel = "TVDPI";
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 densityLabel = "HDPI";
                 break;
-            case 320:
-            case 300:
-            case 280:
-            case 260:
+            case DisplayMetrics.DENSITY_XHIGH:
+            case DisplayMetrics.DENSITY_300:
+            case DisplayMetrics.DENSITY_280:
+            case DisplayMetrics.DENSITY_260:
                 densityLabel = "XHDPI";
                 break;
-            case 480:
-            case 420:
-            case 400:
-            case 360:
-            case 340:
+            case DisplayMetrics.DENSITY_XXHIGH:
+            case DisplayMetrics.DENSITY_420:
+            case DisplayMetrics.DENSITY_400:
+            case DisplayMetrics.DENSITY_360:
+            case DisplayMetrics.DENSITY_340:
                 densityLabel = "XXHDPI";
                 break;
-            case 640:
-            case 560:
+            case DisplayMetrics.DENSITY_XXXHIGH:
+            case DisplayMetrics.DENSITY_560:
                 densityLabel = "XXXHDPI";
                 break;
             default:
