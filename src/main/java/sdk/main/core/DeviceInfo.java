@@ -322,12 +322,12 @@ class DeviceInfo {
         return pushMetrics;
     }
 
-    static String getResolution(Context _context) {
+    static String getResolution(Context context) {
         String resolution = "";
 
         // Any failure, including a missing WindowManager, yields "" instead of propagating.
         try {
-            WindowManager wm = (WindowManager) _context.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
             display.getMetrics(outMetrics);
