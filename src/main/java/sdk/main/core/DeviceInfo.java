@@ -395,22 +395,22 @@ class DeviceInfo {
 
 
     static String getStore(final Context context) {
-        String package_name = "";
+        String installerPackageName = "";
 
         try {
-            package_name = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+            installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         } catch (Exception ex) {
             CoreInternal.sharedInstance().L.d("[DeviceInfo, getStore] Can't get Installer package ");
         }
 
         // A null or empty installer is reported as "", never null, so the "store" key is still
         // sent.
-        if (package_name == null || package_name.length() == 0) {
+        if (installerPackageName == null || installerPackageName.length() == 0) {
             CoreInternal.sharedInstance().L.d("[DeviceInfo, getStore] No store found");
             return "";
         }
 
-        return package_name;
+        return installerPackageName;
     }
 
     static String getTimezone() {
