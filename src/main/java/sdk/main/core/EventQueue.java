@@ -51,8 +51,8 @@ class EventQueue {
         final List<Event> eventList = this.sharedPref.eventsList();
         final JSONArray eventArray = new JSONArray();
 
-        for (Event entr : eventList) {
-            eventArray.put(entr.toJSON());
+        for (Event event : eventList) {
+            eventArray.put(event.toJSON());
         }
 
         final String json = eventArray.toString();
