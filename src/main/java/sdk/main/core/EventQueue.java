@@ -78,7 +78,6 @@ class EventQueue {
      * Counts the entries returned by sharedPref.events().
      */
     int size() {
-        final String[] events = this.sharedPref.events();
-        return events.length;
+        return this.sharedPref.events().length;
     }
 }
