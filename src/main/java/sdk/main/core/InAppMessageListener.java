@@ -38,10 +38,10 @@ public interface InAppMessageListener {
         /**
          * Built once from values(), so getEntries returns the same instance on every call.
          */
-        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+        private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
         public static EnumEntries getEntries() {
-            return $ENTRIES;
+            return ENTRIES;
         }
     }
 }
