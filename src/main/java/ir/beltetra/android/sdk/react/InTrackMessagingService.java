@@ -77,9 +77,9 @@ public class InTrackMessagingService {
      */
     public static void onTokenRefresh(String token, InTrackMessagingProvider inTrackMessagingProvider) {
         if (CoreProxy.isInitialized()) {
-            sdk.main.core.CoreProxy.MessagingProvider messagingProvider = sdk.main.core.CoreProxy.MessagingProvider.FCM;
+            CoreProxy.MessagingProvider messagingProvider = CoreProxy.MessagingProvider.FCM;
             if (inTrackMessagingProvider == InTrackMessagingProvider.HMS) {
-                messagingProvider = sdk.main.core.CoreProxy.MessagingProvider.HMS;
+                messagingProvider = CoreProxy.MessagingProvider.HMS;
             }
             CoreProxy.onTokenRefresh(token, messagingProvider);
         }
