@@ -98,8 +98,6 @@ public class InTrackMessagingService {
             return jsonData;
         }
 
-        JSONArray actions = new JSONArray();
-
         jsonData.put("title", push.getTitle());
         jsonData.put("message", push.getMessage());
         jsonData.put("customData", toJSON(push.getCustomData()));
