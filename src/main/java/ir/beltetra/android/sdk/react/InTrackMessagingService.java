@@ -120,7 +120,7 @@ public class InTrackMessagingService {
      * InTrackPush.Message objects.
      */
     public static JSONObject getUserResponseData(Intent intent) throws JSONException {
-        Intent startingIntent = (Intent) intent.getParcelableExtra(PushHandler.EXTRA_INTENT);
+        Intent startingIntent = intent.getParcelableExtra(PushHandler.EXTRA_INTENT);
         startingIntent.setExtrasClassLoader(InTrackPush.class.getClassLoader());
         Bundle extrasBundle = startingIntent.getParcelableExtra(PushHandler.EXTRA_MESSAGE);
         PushMessage push;
