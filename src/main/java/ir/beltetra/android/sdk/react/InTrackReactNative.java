@@ -73,12 +73,12 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
     }
 
     @ReactMethod
-    public void event(final ReadableArray s) {
+    public void event(final ReadableArray args) {
         // Element 0 is the event name. The whole array, name included, is handed to
         // mapifyEventReadableArray.
-        String key = s.getString(0);
+        String key = args.getString(0);
 
-        CoreProxy.recordEvent(key, InTrackUtils.mapifyEventReadableArray(s));
+        CoreProxy.recordEvent(key, InTrackUtils.mapifyEventReadableArray(args));
     }
 
     /**
@@ -117,51 +117,51 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
      * modify.
      */
     @ReactMethod
-    public void init(final ReadableMap s, final Promise promise) {
+    public void init(final ReadableMap options, final Promise promise) {
         final String appKey;
-        if (s.hasKey("appKey")) {
-            appKey = s.getString("appKey");
+        if (options.hasKey("appKey")) {
+            appKey = options.getString("appKey");
         } else {
             appKey = "";
         }
 
         final String authKey;
-        if (s.hasKey("authKey")) {
-            authKey = s.getString("authKey");
+        if (options.hasKey("authKey")) {
+            authKey = options.getString("authKey");
         } else {
             authKey = "";
         }
 
         double sdkLocalStorageMaxFileSizeKey = -1;
-        if (s.hasKey("sdkLocalStorageMaxFileSize")) {
-            sdkLocalStorageMaxFileSizeKey = s.getDouble("sdkLocalStorageMaxFileSize");
+        if (options.hasKey("sdkLocalStorageMaxFileSize")) {
+            sdkLocalStorageMaxFileSizeKey = options.getDouble("sdkLocalStorageMaxFileSize");
         }
 
         boolean loggingEnabledKey = false;
-        if (s.hasKey("loggingEnabled")) {
-            loggingEnabledKey = s.getBoolean("loggingEnabled");
+        if (options.hasKey("loggingEnabled")) {
+            loggingEnabledKey = options.getBoolean("loggingEnabled");
         }
 
         boolean crashReportingKey = false;
-        if (s.hasKey("enableCrashReporting")) {
-            crashReportingKey = s.getBoolean("enableCrashReporting");
+        if (options.hasKey("enableCrashReporting")) {
+            crashReportingKey = options.getBoolean("enableCrashReporting");
         }
         Boolean noneStandardPhoneValidationKey = false;
-        if (s.hasKey("nonStandardPhoneValidation")) {
-            noneStandardPhoneValidationKey = s.getBoolean("nonStandardPhoneValidation");
+        if (options.hasKey("nonStandardPhoneValidation")) {
+            noneStandardPhoneValidationKey = options.getBoolean("nonStandardPhoneValidation");
         }
 
         boolean inAppMessagingKey = false;
-        if (s.hasKey("enableInAppMessaging")) {
-            inAppMessagingKey = s.getBoolean("enableInAppMessaging");
+        if (options.hasKey("enableInAppMessaging")) {
+            inAppMessagingKey = options.getBoolean("enableInAppMessaging");
         }
         boolean autoTrackingUseShortNameKey = true;
-        if (s.hasKey("autoTrackingUseShortName")) {
-            autoTrackingUseShortNameKey = s.getBoolean("autoTrackingUseShortName");
+        if (options.hasKey("autoTrackingUseShortName")) {
+            autoTrackingUseShortNameKey = options.getBoolean("autoTrackingUseShortName");
         }
         boolean inAppMessagingActivityAndFragmentAutoTrackingKey = false;
-        if (s.hasKey("inAppMessagingActivityAndFragmentAutoTracking")) {
-            inAppMessagingActivityAndFragmentAutoTrackingKey = s.getBoolean("inAppMessagingActivityAndFragmentAutoTracking");
+        if (options.hasKey("inAppMessagingActivityAndFragmentAutoTracking")) {
+            inAppMessagingActivityAndFragmentAutoTrackingKey = options.getBoolean("inAppMessagingActivityAndFragmentAutoTracking");
         }
 
         this.config.setAppKey(appKey);
@@ -271,11 +271,11 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
     }
 
     @ReactMethod
-    public void logException(final ReadableArray s) {
+    public void logException(final ReadableArray args) {
         // Element 0 is the error text, and element 1 is the boolean flag. The stack trace belongs
         // to this native call, not to the JavaScript error.
-        String err = s.getString(0);
-        boolean nonfatal = s.getBoolean(1);
+        String err = args.getString(0);
+        boolean nonfatal = args.getBoolean(1);
         Exception ex = new Exception(err);
         if (nonfatal) {
             CoreProxy.recordHandledException(ex);
@@ -351,11 +351,11 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
     }
 
     @ReactMethod
-    public void onTokenRefresh(final ReadableArray s) {
+    public void onTokenRefresh(final ReadableArray args) {
         // Element 0 is the token, and element 1 is the provider. Only an exact, case-sensitive
         // "FCM" or "HMS" is forwarded; anything else is ignored.
-        String token = s.getString(0);
-        String provider = s.getString(1);
+        String token = args.getString(0);
+        String provider = args.getString(1);
         InTrackMessagingProvider messagingProvider = null;
         if (provider.equals("FCM")) {
             messagingProvider = InTrackMessagingProvider.FCM;
@@ -368,15 +368,15 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
     }
 
     @ReactMethod
-    public void recordAttributionID(final ReadableArray s) {
-        String attributionID = s.getString(0);
+    public void recordAttributionID(final ReadableArray args) {
+        String attributionID = args.getString(0);
         String logMessage = "recordAttributionID: Not implemented for Android";
         log(logMessage, LogLevel.DEBUG);
     }
 
     @ReactMethod
-    public void recordLogin(final ReadableMap s) {
-        CoreProxy.recordLogin(getUserDetails(s));
+    public void recordLogin(final ReadableMap userData) {
+        CoreProxy.recordLogin(getUserDetails(userData));
     }
 
     @ReactMethod
@@ -395,8 +395,8 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
     }
 
     @ReactMethod
-    public void setLatitude(final Double s) {
-        this.config.setLatitude(s);
+    public void setLatitude(final Double latitude) {
+        this.config.setLatitude(latitude);
     }
 
     /**
@@ -404,13 +404,13 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
      * reports. It is separate from the loggingEnabled option passed to the config in init.
      */
     @ReactMethod
-    public void setLoggingEnabled(final ReadableArray s) {
-        loggingEnabled = s.getBoolean(0);
+    public void setLoggingEnabled(final ReadableArray args) {
+        loggingEnabled = args.getBoolean(0);
     }
 
     @ReactMethod
-    public void setLongitude(final Double s) {
-        this.config.setLongitude(s);
+    public void setLongitude(final Double longitude) {
+        this.config.setLongitude(longitude);
     }
 
     @ReactMethod
@@ -429,8 +429,8 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
     }
 
     @ReactMethod
-    public void updateProfile(final ReadableMap s) {
-        CoreProxy.updateProfile(getUserDetails(s));
+    public void updateProfile(final ReadableMap userData) {
+        CoreProxy.updateProfile(getUserDetails(userData));
     }
 
     static void log(String message, LogLevel level) {
