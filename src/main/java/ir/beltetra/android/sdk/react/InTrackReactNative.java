@@ -370,8 +370,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
     @ReactMethod
     public void recordAttributionID(final ReadableArray args) {
         String attributionID = args.getString(0);
-        String logMessage = "recordAttributionID: Not implemented for Android";
-        log(logMessage, LogLevel.DEBUG);
+        log("recordAttributionID: Not implemented for Android", LogLevel.DEBUG);
     }
 
     @ReactMethod
