@@ -19,13 +19,9 @@ import java.util.Map;
  * Single shared instance that lists every stored referrer as one map under the name "referrers".
  */
 public final class ReferrerStamp extends ListStamp.Dynamic {
-    public static final String NAME;
+    public static final String NAME = "referrers";
 
     public static final ReferrerStamp INSTANCE = new ReferrerStamp();
-
-    static {
-        NAME = "referrers";
-    }
 
     @Override
     public List<Map<String, Object>> collectStampData() {
