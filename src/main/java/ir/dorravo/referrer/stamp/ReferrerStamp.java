@@ -2,7 +2,6 @@ package ir.dorravo.referrer.stamp;
 
 import kotlin.TuplesKt;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
 import ir.dorravo.internal.MetrixException;
@@ -32,9 +31,9 @@ public final class ReferrerStamp extends ListStamp.Dynamic {
                 throw new MetrixException("Error trying to retrieve referrer component in stamp data provider");
             }
 
-            Iterable<ReferrerData> referrerData = component.referrer().getAllReferrerData();
+            List<ReferrerData> referrerData = component.referrer().getAllReferrerData();
             List<Map<String, Object>> result =
-                    new ArrayList<>(CollectionsKt.collectionSizeOrDefault(referrerData, 10));
+                    new ArrayList<>(referrerData.size());
             for (ReferrerData data : referrerData) {
                 // These keys are the names emitted in the stamp; renaming one changes the output.
                 result.add(MapsKt.mapOf(
