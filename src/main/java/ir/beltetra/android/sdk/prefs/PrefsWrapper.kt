@@ -221,7 +221,7 @@ abstract class PrefsWrapper(
                 // Restores the earlier flag after clear(), so clear() neither writes nor calls
                 // changedCallback, while putAll() below can write the new contents when the flag
                 // was not already raised.
-                isLoopbackChange = temporaryLoopbackChange ?: isLoopbackChange
+                isLoopbackChange = temporaryLoopbackChange
 
                 internalMap.putAll(value)
             } else if (!isLoopbackChange) {
@@ -283,7 +283,7 @@ abstract class PrefsWrapper(
                 val temporaryLoopbackChange = isLoopbackChange
                 isLoopbackChange = true
                 internalMap.clear()
-                isLoopbackChange = temporaryLoopbackChange ?: isLoopbackChange
+                isLoopbackChange = temporaryLoopbackChange
 
                 internalMap.putAll(value)
             } else if (!isLoopbackChange) {
