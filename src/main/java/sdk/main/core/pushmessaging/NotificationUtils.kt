@@ -18,7 +18,7 @@ object NotificationUtils {
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
 
     @Suppress("DEPRECATION")
-    fun setNotificationClickAction(context: Context, builder: NotificationCompat.Builder, pushMessage: PushMessage, notificationId: Int, go: Intent?) {
+    fun setNotificationClickAction(context: Context, builder: NotificationCompat.Builder, pushMessage: PushMessage, notificationId: Int, intent: Intent?) {
         val clickIntent = Intent(context, PushTrampolineActivity::class.java)
         clickIntent.setPackage(context.packageName)
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -30,7 +30,7 @@ object NotificationUtils {
         }
 
         // Action index 0 marks a click on the notification body.
-        clickIntent.putExtra(PushHandler.EXTRA_INTENT, actionIntent(context, go, pushMessage, 0))
+        clickIntent.putExtra(PushHandler.EXTRA_INTENT, actionIntent(context, intent, pushMessage, 0))
 
         val pendingClick = PendingIntent.getActivity(
             context,
@@ -49,7 +49,7 @@ object NotificationUtils {
         builder: NotificationCompat.Builder,
         pushMessage: PushMessage,
         notificationId: Int,
-        go: Intent? = null
+        intent: Intent? = null
     ) {
         val size = pushMessage.buttons.size
         for (i in 0 until size) {
@@ -59,7 +59,7 @@ object NotificationUtils {
             buttonIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // +1 since '0' is the default click action
             val index = i + 1
-            buttonIntent.putExtra(PushHandler.EXTRA_INTENT, actionIntent(context, go, pushMessage, index))
+            buttonIntent.putExtra(PushHandler.EXTRA_INTENT, actionIntent(context, intent, pushMessage, index))
 
             if (pushMessage.type == MessageType.TIMER) {
                 buttonIntent.putExtra(TimerNotificationService.EXTRA_NOTIFICATION_ID, notificationId)

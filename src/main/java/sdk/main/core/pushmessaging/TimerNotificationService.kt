@@ -145,14 +145,14 @@ internal class TimerNotificationService : Service() {
             builder = builder,
             pushMessage = message,
             notificationId = notificationId,
-            go = intent,
+            intent = intent,
         )
         NotificationUtils.setNotificationClickAction(
             context = this,
             builder = builder,
             pushMessage = message,
             notificationId = notificationId,
-            go = intent,
+            intent = intent,
         )
         // Wall-clock end of the progress bar, fixed before the timer starts; it spans
         // progressDuration, which can differ from timerDuration.
